@@ -1,0 +1,8 @@
+package oracle.cloud.mobile.utils;
+
+/**
+ * Stub class to capture results of sdk apis
+ */
+public class McsResult {
+    
+}
