@@ -241,6 +241,8 @@ abstract class BaseAuthService {
 	public abstract void authorize(AuthorizationCallback authCallback);
 	
 	protected abstract void actOnState();
+
+	protected abstract void validate();
 	
 	public abstract void authorizeSSO(Activity ctx, boolean reLogin);
 	

@@ -380,7 +380,7 @@ class BasicAuthService extends BaseAuthService {
         if ((mUser == null) || (mUser != null  && ((mUser.getUsername() == null || mUser.getPassword() == null)))) {
             if(config != null){
                 Logger.debug(TAG, "offline login is disabled. Populating mUser object from base config values.");
-                mUser = new User(config.getUsername(), config.getPassword(), new HashMap<String, String>());
+                mUser = new User(config.getUsername(), config.getPassword(), new HashMap<String, Object>());
             }
             else{
                 Logger.debug(TAG, "offline login is enabled. Populated mUser object from offline credentials store.");
@@ -411,7 +411,7 @@ class BasicAuthService extends BaseAuthService {
                 // from the stored credential object.
                 Map map = authContext.getCredentialInformation(new String[]{"credentials"});
                 String password = (String) map.get("javax.xml.ws.security.auth.password");
-                mUser = new User(userName, password, new HashMap<String, String>());
+                mUser = new User(userName, password, new HashMap<String, Object>());
             }
             new PopulateUserDetails(mUser, mAuthConfig.getUrl() + "/mobile/platform/users/~", getConfig().getBackendId(),
                     userRegistrationCallback, getConfig().getAuthType(), null);

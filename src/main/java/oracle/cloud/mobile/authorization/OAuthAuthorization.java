@@ -314,12 +314,11 @@ public class OAuthAuthorization implements AuthorizationAgent {
             throw new IllegalArgumentException("Callback can not be null for an async request");
         }
 
-        // Asks the auth context to refresh without giving any result. The callback is checked for
-        // null but is never called here.
+        // Asks the auth context to refresh and reports whether the token is valid afterwards.
         final OMAuthenticationContext authCtx = authService.getAuthContext();
         // This throws a NullPointerException if no authentication has run yet, because authCtx is
         // then null.
-        authCtx.isValid(null, true);
+        callback.onComplete(authCtx.isValid(null, true), null);
     }
 
 

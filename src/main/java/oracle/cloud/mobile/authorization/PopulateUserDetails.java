@@ -150,7 +150,7 @@ public class PopulateUserDetails {
 				// Without a server result the local user name is reused, with no password and
 				// empty extra fields.
 				userObjectExternal = new User(userObjectInternal.getUsername(), null,
-						new HashMap<String, String>());
+						new HashMap<String, Object>());
 			} else {
 				userObjectExternal = null;
 			}

@@ -39,6 +39,8 @@ class ResourceOwnerCredentialsGrantService extends BaseAuthService {
 	 */
 	private static final OAuthAuthorizationGrantType grantType = OAuthAuthorizationGrantType.RESOURCE_OWNER;
 
+	private static final String TAG = "ResourceOwnerGrantService";
+
 	/** Callback used by MSS internally */
 	private MSSCallback mssCallback = new MSSCallback();
 
@@ -388,7 +390,7 @@ class ResourceOwnerCredentialsGrantService extends BaseAuthService {
 				Map<String, Object> map = authContext.getCredentialInformation(new String[] { "credentials" });
 				// The password is read from the stored credential information under this key.
 				String pass = (String) map.get("javax.xml.ws.security.auth.password");
-				mUser = new User(uname, pass, new HashMap<String, String>());
+				mUser = new User(uname, pass, new HashMap<String, Object>());
 			}
 			// Runs even when no stored credential was found, so mUser may be stale or null and the
 			// details fetch reports offline.
@@ -431,7 +433,7 @@ class ResourceOwnerCredentialsGrantService extends BaseAuthService {
 		if (mUser == null || mUser.getUsername() == null || mUser.getPassword() == null) {
 			if (baseAuthConfig != null) {
 				Logger.debug(TAG, "offline login is disabled. Populating mUser object from base config values.");
-				mUser = new User(baseAuthConfig.getUsername(), baseAuthConfig.getPassword(), new HashMap<String, String>());
+				mUser = new User(baseAuthConfig.getUsername(), baseAuthConfig.getPassword(), new HashMap<String, Object>());
 			} else {
 				Logger.debug(TAG, "offline login is enabled. Populated mUser object from offline credentials store.");
 			}

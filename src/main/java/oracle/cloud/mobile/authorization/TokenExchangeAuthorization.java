@@ -254,7 +254,7 @@ public class TokenExchangeAuthorization implements AuthorizationAgent {
         return restCallback;
     }
 
-    public void setAuthType(AuthorizationAgent.AuthType oAuthType)
+    public void setAuthType(AuthType oAuthType)
     {
         tokenExchangeConfig.setAuthType(oAuthType.toString());
     }

@@ -317,16 +317,15 @@ public class TokenExchangeService {
     }
 
     /**
-     * Invokes the callback before clearing the key store, both on a new thread, so a caller may
-     * observe the stored token still present.
+     * Clears the key store, then invokes the callback, both on a new thread.
      */
     void logout(final AuthorizationCallback callback) {
         Logger.info(TAG, "=========== log out");
         new Thread(new Runnable() {
             @Override
             public void run() {
-                callback.onCompletion(null);
                 clearSSOTokenExchange(mActivity.get());
+                callback.onCompletion(null);
             }
         }).start();
 
@@ -337,8 +336,8 @@ public class TokenExchangeService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                callback.onCompletion(null);
                 clearSSOTokenExchange(context);
+                callback.onCompletion(null);
             }
         }).start();
 

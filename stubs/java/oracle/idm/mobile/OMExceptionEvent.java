@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the identity package oracle.idm.mobile (client side of sign-in), which cannot be
+ * had here: only what the library calls, doing the work over HTTP. Not part of the library jar.
+ */
+package oracle.idm.mobile;
+
+/** Extra detail carried by an OMMobileSecurityException. */
+public interface OMExceptionEvent {
+}
