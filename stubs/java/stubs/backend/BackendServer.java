@@ -148,6 +148,9 @@ public final class BackendServer {
                 send(exchange, 404, new JSONObject().put("detail", "No resource at " + path).toString(), "application/json");
             }
         } catch (Reply reply) {
+            if (reply.status == 401) {
+                exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"mobile\"");
+            }
             send(exchange, reply.status, "{\"detail\":" + JSONObject.quote(reply.getMessage()) + "}", "application/json");
         } catch (JSONException e) {
             send(exchange, 400, "{\"detail\":" + JSONObject.quote("Bad JSON: " + e.getMessage()) + "}", "application/json");
@@ -235,10 +238,10 @@ public final class BackendServer {
     }
 
     private String basicUser(HttpExchange exchange) throws Reply {
+        String[] credentials = basicCredentials(exchange);
         if (!data.optString("backendId").equals(exchange.getRequestHeaders().getFirst("Oracle-Mobile-Backend-Id"))) {
             throw new Reply(400, "Missing or unknown Oracle-Mobile-Backend-Id");
         }
-        String[] credentials = basicCredentials(exchange);
         checkPassword(credentials[0], credentials[1]);
         return credentials[0];
     }

@@ -97,8 +97,6 @@ public final class MobileBackend {
         initConfig(null);
         populateFromContext(ctx);
         mDiagnostics = new Diagnostics(this);
-        // Only this constructor checks for token authentication; the constructor with properties
-        // and updateMobileBackend fall back to basic authentication for it.
         if (mBaseConfig.getAuthType().equalsIgnoreCase("oauth")) {
             mAuthorization = new OAuthAuthorization(this);
         } else if (mBaseConfig.getAuthType().equalsIgnoreCase("sso")) {
@@ -124,6 +122,8 @@ public final class MobileBackend {
             mAuthorization = new OAuthAuthorization(this);
         } else if (mBaseConfig.getAuthType().equalsIgnoreCase("sso")) {
             mAuthorization = new SSOAuthorization(this);
+        } else if (mBaseConfig.getAuthType().equalsIgnoreCase(AuthType.TOKENAUTH.toString())) {
+            mAuthorization = new TokenExchangeAuthorization(this);
         } else {
             mAuthorization = new BasicAuthorization(this);
         }
@@ -143,6 +143,8 @@ public final class MobileBackend {
             mAuthorization = new OAuthAuthorization(this);
         } else if (mBaseConfig.getAuthType().equalsIgnoreCase("sso")) {
             mAuthorization = new SSOAuthorization(this);
+        } else if (mBaseConfig.getAuthType().equalsIgnoreCase(AuthType.TOKENAUTH.toString())) {
+            mAuthorization = new TokenExchangeAuthorization(this);
         } else {
             mAuthorization = new BasicAuthorization(this);
         }
