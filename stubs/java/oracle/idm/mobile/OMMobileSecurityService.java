@@ -67,6 +67,7 @@ public class OMMobileSecurityService {
     private OMAuthenticationContext authContext;
     private int attempts;
 
+    @SuppressWarnings("unchecked")
     public OMMobileSecurityService(Context context, Map<String, Object> config, OMMobileSecurityServiceCallback callback)
             throws OMMobileSecurityException {
         this.callback = callback;
@@ -141,6 +142,10 @@ public class OMMobileSecurityService {
         final OMAuthenticationCompletionHandler answer = new OMAuthenticationCompletionHandler() {
             @Override
             public void proceed(final Map<String, Object> responseFields) {
+                if (responseFields.get("iddomain_key") != null) {
+                    securityConfig.getCustomAuthHeaders().put(securityConfig.getIdentityDomainHeaderName(),
+                            (String) responseFields.get("iddomain_key"));
+                }
                 inBackground(new Runnable() {
                     @Override
                     public void run() {

@@ -42,13 +42,13 @@ public class OAuthSignInTest extends BackendTestCase {
 
     @Test
     public void renewsAnExpiredTokenOnlyWhenAsked() throws Exception {
-        server.setTokenLifetimeSeconds(2);
+        server.setTokenLifetimeSeconds(3);
         AuthorizationAgent agent = agent();
         Outcome.of(o -> agent.authenticate(context, USER, PASSWORD, o)).succeeded();
         String first = agent.getAccessToken();
         assertTrue(agent.validateToken(false));
 
-        Thread.sleep(2100);
+        Thread.sleep(3100);
         assertFalse(agent.validateToken(false));
         assertTrue(agent.validateToken(true));
         assertNotEquals(first, agent.getAccessToken());
