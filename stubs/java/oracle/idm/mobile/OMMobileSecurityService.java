@@ -182,10 +182,9 @@ public class OMMobileSecurityService {
                         + "&password=" + encode(password));
             }
             if (response.status >= 200 && response.status < 300) {
-                OMAuthenticationContext context = newContext(userName, password, key, OMAuthenticationContext.AuthenticationMode.ONLINE);
+                SessionContext context = new SessionContext(userName, password, key, OMAuthenticationContext.AuthenticationMode.ONLINE);
                 if (serverType == AuthServerType.OAuth20) {
-                    JSONObject json = new JSONObject(response.body);
-                    ((SessionContext) context).keep(json);
+                    context.keep(new JSONObject(response.body));
                 }
                 if (offlineAllowed && userName != null) {
                     credentialStore.addCredential(key, userName, password);
@@ -205,18 +204,13 @@ public class OMMobileSecurityService {
             }
         } catch (IOException e) {
             if (offlineAllowed && credentialStore.verify(key, userName, password)) {
-                completed(newContext(userName, password, key, OMAuthenticationContext.AuthenticationMode.OFFLINE), null);
+                completed(new SessionContext(userName, password, key, OMAuthenticationContext.AuthenticationMode.OFFLINE), null);
             } else {
                 completed(null, new OMMobileSecurityException(SERVER_UNREACHABLE, "The server can't be reached: " + e.getMessage(), e, null));
             }
         } catch (JSONException e) {
             completed(null, new OMMobileSecurityException(SERVER_ERROR, "The token response is not JSON", e, null));
         }
-    }
-
-    private OMAuthenticationContext newContext(String userName, String password, String key,
-            OMAuthenticationContext.AuthenticationMode mode) {
-        return new SessionContext(userName, password, key, mode);
     }
 
     /** A context that renews its tokens at this service's token endpoint. */
