@@ -129,12 +129,13 @@ public final class BackendServer {
             } else if (path.equals(PLATFORM + "/sso/exchange-token")) {
                 String header = exchange.getRequestHeaders().getFirst("Authorization");
                 String jwt = header != null && header.startsWith("Bearer ") ? header.substring(7) : "";
-                String aud = verifyJwt(jwt).optString("aud");
+                JSONObject claims = verifyJwt(jwt);
+                String aud = claims.optString("aud");
                 String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + PLATFORM + "/sso";
                 if (!aud.equals(base) && !aud.equals(base + "/exchange-token")) {
                     throw new Reply(401, "The token is not meant for this endpoint");
                 }
-                send(exchange, 200, issue(verifyJwt(jwt).getString("sub"), false).toString(), "application/json");
+                send(exchange, 200, issue(claims.getString("sub"), false).toString(), "application/json");
             } else if (path.equals(PLATFORM + "/auth/token")) {
                 Map<String, String> form = form(body);
                 checkClient(exchange);

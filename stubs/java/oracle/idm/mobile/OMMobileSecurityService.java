@@ -59,7 +59,6 @@ public class OMMobileSecurityService {
     private final String logoutUrl;
     private final String clientId;
     private final String clientSecret;
-    private final String identityDomain;
     private final boolean offlineAllowed;
     private final int maxLoginAttempts;
     private final Handler handler;
@@ -88,7 +87,7 @@ public class OMMobileSecurityService {
         if (serverType == AuthServerType.OAuth20 && (grantType == null || clientId == null)) {
             throw invalid("OAuthAuthorizationGrantType and OAuthClientID are required");
         }
-        identityDomain = (String) config.get("identityDomain");
+        String identityDomain = (String) config.get("identityDomain");
         offlineAllowed = Boolean.TRUE.equals(config.get("OfflineAuthAllowed"))
                 || config.get("ConnectivityMode") == OMConnectivityMode.OFFLINE;
         Object max = config.get("MaxLoginAttempts");
