@@ -110,6 +110,11 @@ public final class BackendServer {
                 tokenGrant(exchange, form(body));
             } else if (path.equals(PLATFORM + "/users/~")) {
                 currentUser(exchange, method, body);
+            } else if (path.startsWith(PLATFORM + "/users/") && method.equals("PUT")) {
+                if (!path.substring(PLATFORM.length() + "/users/".length()).equals(principal(exchange))) {
+                    throw new Reply(403, "Only the signed-in user can be updated");
+                }
+                currentUser(exchange, method, body);
             } else if (path.equals(PLATFORM + "/appconfig/client")) {
                 principal(exchange);
                 send(exchange, 200, data.getJSONObject("appConfig").toString(), "application/json");

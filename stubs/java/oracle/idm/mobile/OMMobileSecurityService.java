@@ -63,7 +63,7 @@ public class OMMobileSecurityService {
     private final int maxLoginAttempts;
     private final Handler handler;
     private OMAuthenticationContextCallback contextCallback;
-    private OMAuthenticationContext authContext;
+    private SessionContext authContext;
     private int attempts;
 
     @SuppressWarnings("unchecked")
@@ -223,6 +223,10 @@ public class OMMobileSecurityService {
             setTokens(json.getString("access_token"), json.optLong("expires_in", 0), json.optString("refresh_token", null));
         }
 
+        void end() {
+            invalidate();
+        }
+
         @Override
         protected boolean renew() {
             try {
@@ -238,7 +242,7 @@ public class OMMobileSecurityService {
         }
     }
 
-    private void completed(final OMAuthenticationContext context, final OMMobileSecurityException failure) {
+    private void completed(final SessionContext context, final OMMobileSecurityException failure) {
         authContext = context;
         handler.post(new Runnable() {
             @Override
@@ -249,12 +253,16 @@ public class OMMobileSecurityService {
     }
 
     /**
-     * Ends the session; for HTTP Basic the server's LogoutURL is called with the user's
-     * credentials. forgetCredentials also drops the credential kept for offline sign-in.
+     * Ends the session, which holds no tokens and is invalid afterwards; for HTTP Basic the
+     * server's LogoutURL is called with the user's credentials. forgetCredentials also drops the
+     * credential kept for offline sign-in.
      */
     public void logout(final boolean forgetCredentials) {
-        final OMAuthenticationContext context = authContext;
+        final SessionContext context = authContext;
         authContext = null;
+        if (context != null) {
+            context.end();
+        }
         inBackground(new Runnable() {
             @Override
             public void run() {

@@ -26,9 +26,11 @@ public class CurrentUserTest extends BackendTestCase {
         Map<String, Object> change = new HashMap<String, Object>();
         change.put("email", "alice@wonderland.example");
         change.put("team", "red");
+        change.put("firstName", "Dävé");
         User updated = Outcome.of(o -> agent.updateUser(o, change)).succeeded().user;
         assertEquals("alice@wonderland.example", updated.getEmail());
         assertEquals("red", updated.getProperties().get("team"));
+        assertEquals("Dävé", updated.getFirstName());
         assertEquals("alice@wonderland.example", Outcome.of(agent::fetchCurrentUser).succeeded().user.getEmail());
         assertEquals("Liddell", agent.getCurrentUser().getLastName());
     }

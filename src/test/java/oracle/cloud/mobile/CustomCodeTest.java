@@ -24,12 +24,13 @@ public class CustomCodeTest extends BackendTestCase {
         assertEquals("orders/list", get.body.getString("api"));
         assertEquals(USER, get.body.getString("user"));
 
-        JSONObject order = new JSONObject().put("item", "tea").put("count", 2);
+        JSONObject order = new JSONObject().put("item", "Zoë Ærø").put("count", 2);
         Outcome post = Outcome.of(o -> agent.invokeCustomCodeJSONRequest(o, order, "orders", RestClient.HttpMethod.POST)).succeeded();
         assertEquals("POST", post.body.getString("method"));
         assertEquals(2, post.body.getJSONObject("body").getInt("count"));
+        assertEquals("Zoë Ærø", post.body.getJSONObject("body").getString("item"));
         Outcome put = Outcome.of(o -> agent.invokeCustomCodeJSONRequest(o, order, "orders/7", RestClient.HttpMethod.PUT)).succeeded();
-        assertEquals("tea", put.body.getJSONObject("body").getString("item"));
+        assertEquals("Zoë Ærø", put.body.getJSONObject("body").getString("item"));
     }
 
     @Test

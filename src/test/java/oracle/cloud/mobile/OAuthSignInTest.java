@@ -55,7 +55,11 @@ public class OAuthSignInTest extends BackendTestCase {
         assertTrue(Outcome.of(agent::refreshToken).succeeded().valid);
         assertTrue(Outcome.of(agent::refreshTokenAsync).succeeded().valid);
 
+        String last = agent.getAccessToken();
         Outcome.of(o -> agent.logout(context, o)).succeeded();
         assertFalse(agent.isAuthorized());
+        assertFalse(agent.validateToken(false));
+        assertNotEquals(last, agent.getAccessToken());
+        assertNotEquals(last, agent.getHTTPHeaders().get("Authorization"));
     }
 }

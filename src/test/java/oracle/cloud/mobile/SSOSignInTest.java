@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Scanner;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -92,6 +93,9 @@ public class SSOSignInTest extends BackendTestCase {
         assertTrue(agent.validateToken(false));
         assertTrue(Outcome.of(agent::refreshToken).succeeded().valid);
         assertEquals("Alice", Outcome.of(agent::fetchCurrentUser).succeeded().user.getFirstName());
+        Outcome update = Outcome.of(o -> agent.updateUser(o, Collections.<String, Object>singletonMap("lastName", "Pleasance")));
+        assertEquals("Pleasance", update.succeeded().user.getLastName());
+        assertEquals("Pleasance", Outcome.of(agent::fetchCurrentUser).succeeded().user.getLastName());
 
         Outcome.of(agent::logout).succeeded();
         assertFalse(agent.isAuthorized());

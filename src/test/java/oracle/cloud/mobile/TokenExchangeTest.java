@@ -29,10 +29,14 @@ public class TokenExchangeTest extends BackendTestCase {
 
     /** Signs in at the stand-in identity provider for a JWT aimed at the given audience. */
     private String outsideToken(String audience) throws Exception {
+        return outsideToken(USER, PASSWORD, audience);
+    }
+
+    private String outsideToken(String user, String password, String audience) throws Exception {
         HttpURLConnection idp = (HttpURLConnection) new URL(baseUrl + "/idp/token").openConnection();
         idp.setDoOutput(true);
         try (OutputStream out = idp.getOutputStream()) {
-            out.write(("username=" + USER + "&password=" + URLEncoder.encode(PASSWORD, "UTF-8") + "&aud="
+            out.write(("username=" + user + "&password=" + URLEncoder.encode(password, "UTF-8") + "&aud="
                     + URLEncoder.encode(audience, "UTF-8")).getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = idp.getInputStream(); Scanner body = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
@@ -73,6 +77,8 @@ public class TokenExchangeTest extends BackendTestCase {
         AuthorizationAgent agent = backend.getAuthorization();
         String token = outsideToken(baseUrl + "/mobile/platform/sso");
         Outcome.of(o -> agent.authenticateUsingTokenExchange(context, token, true, o)).succeeded();
+        String second = outsideToken("bob", "Bu1lder!", baseUrl + "/mobile/platform/sso");
+        Outcome.of(o -> agent.authenticateUsingTokenExchange(context, second, true, o)).succeeded();
         String header = agent.getHTTPHeaders().get("Authorization");
 
         AuthorizationAgent restarted = backend.getAuthorization(AuthType.TOKENAUTH);
@@ -80,7 +86,7 @@ public class TokenExchangeTest extends BackendTestCase {
         assertTrue(restarted.loadSSOTokenExchange(context));
         assertEquals(header, restarted.getHTTPHeaders().get("Authorization"));
         assertTrue(restarted.validateToken(false));
-        assertEquals(USER, Outcome.of(restarted::fetchCurrentUser).succeeded().user.getUsername());
+        assertEquals("bob", Outcome.of(restarted::fetchCurrentUser).succeeded().user.getUsername());
 
         assertTrue(restarted.clearSSOTokenExchange(context));
         assertFalse(restarted.loadSSOTokenExchange(context));

@@ -31,6 +31,7 @@ public abstract class OMAuthenticationContext {
     private String accessToken;
     private Date expiry;
     protected String refreshToken;
+    private boolean ended;
 
     protected OMAuthenticationContext(String userName, String password, String offlineCredentialKey,
             AuthenticationMode mode, OMAuthenticationContextCallback timeoutCallback) {
@@ -50,6 +51,13 @@ public abstract class OMAuthenticationContext {
         }
     }
 
+    /** Ends the session at logout: its tokens are dropped and it is no longer valid. */
+    protected void invalidate() {
+        accessToken = null;
+        refreshToken = null;
+        ended = true;
+    }
+
     /** Asks the server for new tokens with the refresh token; true when it gave them. */
     protected abstract boolean renew();
 
@@ -57,8 +65,11 @@ public abstract class OMAuthenticationContext {
         return isValid(null, false);
     }
 
-    /** False once the session has expired, unless refresh is asked and the server renews it. */
+    /** False once the session has ended or expired, unless refresh is asked and the server renews it. */
     public boolean isValid(Set<String> scopes, boolean refresh) {
+        if (ended) {
+            return false;
+        }
         if (expiry == null || expiry.after(new Date())) {
             return true;
         }

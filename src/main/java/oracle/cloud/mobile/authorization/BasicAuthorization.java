@@ -480,7 +480,7 @@ public class BasicAuthorization implements AuthorizationAgent {
         // data throws NullPointerException at data.toString().
         if (!httpMethod.name().equals(RestClient.HttpMethod.GET.name())) {
             try {
-                input = new StringEntity(data.toString());
+                input = new StringEntity(data.toString(), "UTF-8");
                 input.setContentType(new BasicHeader("Content-Type", "application/json"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -565,7 +565,7 @@ public class BasicAuthorization implements AuthorizationAgent {
         StringEntity input = null;
         try
         {
-            input = new StringEntity(jsonObj.toString());
+            input = new StringEntity(jsonObj.toString(), "UTF-8");
             input.setContentType(new BasicHeader("Content-Type", "application/json"));
         }
         catch (UnsupportedEncodingException e)

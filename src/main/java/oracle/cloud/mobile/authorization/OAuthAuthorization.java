@@ -672,9 +672,7 @@ public class OAuthAuthorization implements AuthorizationAgent {
         // be null for those.
         if (!httpMethod.name().equals(RestClient.HttpMethod.GET.name())) {
             try {
-                // StringEntity is built here without a charset, unlike registerUser, which uses
-                // UTF-8.
-                input = new StringEntity(data.toString());
+                input = new StringEntity(data.toString(), "UTF-8");
                 input.setContentType(new BasicHeader("Content-Type", "application/json"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -739,7 +737,7 @@ public class OAuthAuthorization implements AuthorizationAgent {
 
         }
         try {
-            input = new StringEntity(jsonObject.toString());
+            input = new StringEntity(jsonObject.toString(), "UTF-8");
             input.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -352,7 +352,7 @@ public class SSOAuthorization implements AuthorizationAgent {
         // there throws.
         if (!httpMethod.name().equals(RestClient.HttpMethod.GET.name())) {
             try {
-                input = new StringEntity(jsonObject.toString());
+                input = new StringEntity(jsonObject.toString(), "UTF-8");
                 input.setContentType(new BasicHeader("Content-Type", "application/json"));
 
             } catch (UnsupportedEncodingException e) {
@@ -432,7 +432,7 @@ public class SSOAuthorization implements AuthorizationAgent {
 
         StringEntity input = null;
         try {
-            input = new StringEntity(obj.toString());
+            input = new StringEntity(obj.toString(), "UTF-8");
             input.setContentType(new BasicHeader("Content-Type", "application/json"));
 
         } catch (UnsupportedEncodingException e) {

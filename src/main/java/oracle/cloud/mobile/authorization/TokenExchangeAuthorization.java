@@ -320,7 +320,7 @@ public class TokenExchangeAuthorization implements AuthorizationAgent {
         //Construct StringEntity only for non GET requests
         if (!httpMethod.name().equals(RestClient.HttpMethod.GET.name())) {
             try {
-                input = new StringEntity(data.toString());
+                input = new StringEntity(data.toString(), "UTF-8");
                 input.setContentType(new BasicHeader("Content-Type", "application/json"));
             } catch (UnsupportedEncodingException e) {
                 // If encoding fails, input stays null and the request goes out without a body.

@@ -383,6 +383,7 @@ public class TokenExchangeService {
         try {
             KeyStoreManager keyStoreManager = KeyStoreManager.getInstance();
             keyStoreManager.init(mActivity.get());
+            keyStoreManager.deleteFiles(mActivity.get());
             // Add token
             keyStoreManager.addKey("accessToken");
             keyStoreManager.encryptString(token.getToken());
