@@ -109,12 +109,13 @@ public final class BackendServer {
             } else if (path.equals("/oauth2/v1/token")) {
                 tokenGrant(exchange, form(body));
             } else if (path.equals(PLATFORM + "/users/~")) {
-                currentUser(exchange, method, body);
+                currentUser(exchange, principal(exchange), method, body);
             } else if (path.startsWith(PLATFORM + "/users/") && method.equals("PUT")) {
-                if (!path.substring(PLATFORM.length() + "/users/".length()).equals(principal(exchange))) {
+                String name = principal(exchange);
+                if (!path.substring(PLATFORM.length() + "/users/".length()).equals(name)) {
                     throw new Reply(403, "Only the signed-in user can be updated");
                 }
-                currentUser(exchange, method, body);
+                currentUser(exchange, name, method, body);
             } else if (path.equals(PLATFORM + "/appconfig/client")) {
                 principal(exchange);
                 send(exchange, 200, data.getJSONObject("appConfig").toString(), "application/json");
@@ -180,8 +181,8 @@ public final class BackendServer {
         send(exchange, 200, token.toString(), "application/json");
     }
 
-    private void currentUser(HttpExchange exchange, String method, byte[] body) throws Reply, JSONException, IOException {
-        String name = principal(exchange);
+    /** Shows, or with PUT updates, the given caller's user; name is what principal gave. */
+    private void currentUser(HttpExchange exchange, String name, String method, byte[] body) throws Reply, JSONException, IOException {
         if (name.isEmpty()) {
             throw new Reply(401, "A client token has no user");
         }
