@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import java.util.Collections;
+
 import oracle.cloud.mobile.authorization.AuthorizationAgent;
 import oracle.cloud.mobile.mobilebackend.MobileBackend;
 import oracle.cloud.mobile.mobilebackend.MobileBackendManager;
@@ -34,6 +36,10 @@ public class BasicSignInTest extends BackendTestCase {
         assertNotNull(Outcome.of(o -> agent.authenticate(context, USER, "", o)).await().error);
         assertNotNull(Outcome.of(o -> agent.authenticate(context, USER, "wrong", o)).await().error);
         assertFalse(agent.isAuthorized());
+
+        AuthorizationAgent misconfigured = MobileBackendManager.getManager()
+                .getMobileBackend(context, "OfflineBackend", Collections.singletonMap("baseUrl", "127.0.0.1:1")).getAuthorization();
+        assertNotNull(Outcome.of(o -> misconfigured.authenticate(context, USER, PASSWORD, o)).await().error);
     }
 
     @Test

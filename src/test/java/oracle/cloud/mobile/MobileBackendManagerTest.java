@@ -61,6 +61,8 @@ public class MobileBackendManagerTest extends BackendTestCase {
 
     @Test
     public void switchesTheAgentAtRunTime() throws Exception {
+        assertTrue(manager.getMobileBackend(context, "TokenBackend", Collections.singletonMap("appKey", "k"))
+                .getAuthorization() instanceof TokenExchangeAuthorization);
         MobileBackend backend = manager.getDefaultMobileBackend(context);
         AuthorizationAgent oauth = backend.getAuthorization(AuthType.OAUTH);
         assertTrue(oauth instanceof OAuthAuthorization);

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Collections;
 
 import oracle.cloud.mobile.authorization.AuthorizationAgent;
 import oracle.cloud.mobile.mobilebackend.MobileBackendManager;
@@ -34,10 +38,37 @@ public class OAuthSignInTest extends BackendTestCase {
     }
 
     @Test
-    public void refusesAWrongPassword() throws Exception {
+    public void refusesAWrongPasswordOrEndpoint() throws Exception {
         AuthorizationAgent agent = agent();
+        assertNull(agent.getAccessToken());
+        assertTrue(agent.getHTTPHeaders().isEmpty());
         assertNotNull(Outcome.of(o -> agent.authenticate(context, USER, "wrong", o)).await().error);
         assertFalse(agent.isAuthorized());
+
+        AuthorizationAgent misconfigured = MobileBackendManager.getManager().getMobileBackend(context, "OAuthBackend",
+                Collections.singletonMap("oAuthTokenEndPoint", "file:///token")).getAuthorization();
+        assertNotNull(Outcome.of(o -> misconfigured.authenticate(context, USER, PASSWORD, o)).await().error);
+        assertNotNull(Outcome.of(o -> misconfigured.authenticateAnonymous(context, o)).await().error);
+    }
+
+    @Test
+    public void logsOutOnlyWhatIsSignedIn() throws Exception {
+        AuthorizationAgent agent = agent();
+        assertNotNull(Outcome.of(agent::logout).await().error);
+        Outcome signIn = Outcome.of(o -> agent.authenticate(context, USER, PASSWORD, o));
+        assertNotNull(Outcome.of(agent::logout).await().error);
+        signIn.succeeded();
+        Outcome.of(agent::logout).succeeded();
+        assertNotNull(Outcome.of(agent::logout).await().error);
+
+        Outcome.of(o -> agent.authenticateAnonymous(context, o)).succeeded();
+        Outcome.of(agent::logout).succeeded();
+        try {
+            agent.refreshToken(new Outcome());
+            fail("refreshed after logout");
+        } catch (IllegalArgumentException expected) {
+            assertEquals("OAuth Request is null", expected.getMessage());
+        }
     }
 
     @Test

@@ -93,9 +93,9 @@ public class SSOSignInTest extends BackendTestCase {
         assertTrue(agent.validateToken(false));
         assertTrue(Outcome.of(agent::refreshToken).succeeded().valid);
         assertEquals("Alice", Outcome.of(agent::fetchCurrentUser).succeeded().user.getFirstName());
-        Outcome update = Outcome.of(o -> agent.updateUser(o, Collections.<String, Object>singletonMap("lastName", "Pleasance")));
-        assertEquals("Pleasance", update.succeeded().user.getLastName());
-        assertEquals("Pleasance", Outcome.of(agent::fetchCurrentUser).succeeded().user.getLastName());
+        Outcome update = Outcome.of(o -> agent.updateUser(o, Collections.<String, Object>singletonMap("lastName", "Pleasançe")));
+        assertEquals("Pleasançe", update.succeeded().user.getLastName());
+        assertEquals("Pleasançe", Outcome.of(agent::fetchCurrentUser).succeeded().user.getLastName());
 
         Outcome.of(agent::logout).succeeded();
         assertFalse(agent.isAuthorized());

@@ -84,6 +84,9 @@ public class TokenExchangeTest extends BackendTestCase {
         AuthorizationAgent restarted = backend.getAuthorization(AuthType.TOKENAUTH);
         assertNull(restarted.getAccessToken());
         assertTrue(restarted.loadSSOTokenExchange(context));
+        Outcome refresh = Outcome.of(restarted::refreshToken).await();
+        assertFalse(refresh.valid);
+        assertNotNull(refresh.error);
         assertEquals(header, restarted.getHTTPHeaders().get("Authorization"));
         assertTrue(restarted.validateToken(false));
         assertEquals("bob", Outcome.of(restarted::fetchCurrentUser).succeeded().user.getUsername());
@@ -108,5 +111,10 @@ public class TokenExchangeTest extends BackendTestCase {
         keyStore.addKey("accessToken");
         keyStore.encryptString(new String(text));
         assertEquals(new String(text), keyStore.decryptString("accessToken"));
+
+        String multibyte = "é日本".repeat(40);
+        keyStore.deleteFiles(context);
+        keyStore.encryptString(multibyte);
+        assertEquals(multibyte, keyStore.decryptString("accessToken"));
     }
 }

@@ -262,6 +262,8 @@ abstract class BaseAuthService {
 				if(mUser != null){
 					mUserExternal = user;
 					mAuthCallback.onCompletion(null);	
+				}else{
+					mAuthCallback.onCompletion(new ServiceProxyException(exception.getMessage()));
 				}
 			}else{
 				Logger.debug(LOG_TAG,"exception in getting user details: "+exception.getMessage());

@@ -78,8 +78,8 @@ class BasicAuthService extends BaseAuthService {
         }
 
         // Only a weak reference to the context is kept, so the no-context authorize() overload
-        // works only while that context is still reachable; otherwise get() returns null and that
-        // null is passed to the security service.
+        // works only while that context is still reachable; otherwise, or before any context was
+        // given, null is passed to the security service.
         mContext = new WeakReference<Context>(context);
         requestActive = true;
         mAuthCallback = callback;
@@ -87,11 +87,12 @@ class BasicAuthService extends BaseAuthService {
         // offline flag or the backend id take effect on the next authorize().
         Map<String, Object> configMap = getConfigMap();
         try {
-            // If construction throws, mss keeps its previous value (possibly null) and
-            // actOnState() still runs against it.
+            // If construction throws, the EXCEPTION state reports the error through the callback.
             mss = new OMMobileSecurityService(context, configMap, mssCallback);
         } catch (OMMobileSecurityException e) {
             e.printStackTrace();
+            exception = new ServiceProxyException(Integer.parseInt(e.getErrorCode()), e.getMessage(), e.getCause());
+            serviceState = ServiceState.EXCEPTION;
         }
         // requestActive is already set here, so a second authorize() that arrives before
         // AUTH_DONE, EXCEPTION or LOGOUT_DONE is rejected through its callback.
@@ -101,7 +102,7 @@ class BasicAuthService extends BaseAuthService {
 
     @Override
     public void authorize(AuthorizationCallback callback) {
-        authorize((Context) mContext.get(), callback);
+        authorize(mContext == null ? null : (Context) mContext.get(), callback);
     }
 
 
@@ -111,7 +112,7 @@ class BasicAuthService extends BaseAuthService {
 
     @Override
     public OMMobileSecurityService.AuthServerType getAuthType() {
-        return OMMobileSecurityService.AuthServerType.OAuth20;
+        return OMMobileSecurityService.AuthServerType.HTTPBasicAuth;
     }
 
 
@@ -207,14 +208,13 @@ class BasicAuthService extends BaseAuthService {
             return;
         }
 
-        mAuthCallback = callback;
-        // mAuthCallback has already been replaced, so even the "already active" rejection goes to
-        // the new callback rather than the one of the pending request.
+        // The pending request keeps its callback; only this logout's callback gets the rejection.
         if (requestActive) {
             Logger.error("OAuthService", "A request is already active on this object");
-            mAuthCallback.onCompletion(new ServiceProxyException("Already a Basic Auth request is active"));
+            callback.onCompletion(new ServiceProxyException("Already a Basic Auth request is active"));
             return;
         }
+        mAuthCallback = callback;
 
         // Offline mode calls logout(false) and online mode calls logout(true). The user fields are
         // cleared right away, while authContext is cleared only when LOGOUT_DONE is reached.

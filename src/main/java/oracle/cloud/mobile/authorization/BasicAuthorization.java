@@ -97,8 +97,9 @@ public class BasicAuthorization implements AuthorizationAgent {
 
     @Override
     public ServiceProxyException authenticateSSO(Activity context, boolean clearCookies) {
-        Logger.error("BasicAuthorization", "This method cannot go with Basic Authorization");
-        return null;
+        String errorMsg = "This method cannot go with Basic Authorization";
+        Logger.error("BasicAuthorization", errorMsg);
+        return new ServiceProxyException(errorMsg);
     }
 
     @Override
@@ -114,15 +115,15 @@ public class BasicAuthorization implements AuthorizationAgent {
             try
             {
                 // The anonymous token is read as Base64 of "user:password"; for example "YTpi"
-                // decodes to "a:b", giving username "a" and password "b". A decoded value with no
-                // ':' makes index [1] throw ArrayIndexOutOfBoundsException, which is not caught
-                // here.
+                // decodes to "a:b", giving username "a" and password "b"; the password is all that
+                // follows the first ':'. A decoded value with no ':' makes index [1] throw
+                // ArrayIndexOutOfBoundsException, which is not caught here.
                 byte[] val = Base64.decode(anonToken.getBytes("utf-8"), Base64.NO_WRAP);
                 // This decodes with the platform default charset, while the token bytes are taken
                 // as UTF-8.
                 String details = new String(val);
                 String username = details.split(":")[0];
-                String password = details.split(":")[1];
+                String password = details.split(":", 2)[1];
                 mBasicConfig.setUsername(username);
                 mBasicConfig.setPassword(password);
             }
@@ -146,8 +147,11 @@ public class BasicAuthorization implements AuthorizationAgent {
      */
     @Override
     public void logout(AuthorizationCallback callback) {
-        // Called before any authenticate method, mAuthService is null and this throws
-        // NullPointerException.
+        // Before any authenticate method has built mAuthService there is no session to end.
+        if (mAuthService == null) {
+            callback.onCompletion(new ServiceProxyException("User is not logged in"));
+            return;
+        }
         mAuthService.logout(callback);
     }
 
@@ -158,9 +162,8 @@ public class BasicAuthorization implements AuthorizationAgent {
     @Override
     public boolean validateToken( boolean connectedToServer) {
         // The connectedToServer flag is ignored. The cast assumes mAuthService was built by this
-        // class, which always uses BasicAuthService; a null mAuthService throws
-        // NullPointerException.
-        return ((BasicAuthService) mAuthService).isBasicAuthCredentialValid();
+        // class, which always uses BasicAuthService; before any login the result is false.
+        return mAuthService != null && ((BasicAuthService) mAuthService).isBasicAuthCredentialValid();
     }
 
     @Override
@@ -189,9 +192,8 @@ public class BasicAuthorization implements AuthorizationAgent {
     @Override
     public void refreshTokenAsync(RefreshTokenCallback refreshTokenCallback) {
         if(null != refreshTokenCallback) {
-            // This also requires mAuthService to be set; before any login it throws
-            // NullPointerException instead of reporting through the callback.
-            if (mAuthService.getAuthContext() == null)
+            // Before any login there is no service, and so no user context.
+            if (mAuthService == null || mAuthService.getAuthContext() == null)
                 refreshTokenCallback.onComplete(false, new ServiceProxyException("No User context found. Login to perform this operation"));
             else
                 refreshTokenCallback.onComplete(mAuthService.getAuthContext().isValid(), null);
@@ -553,14 +555,17 @@ public class BasicAuthorization implements AuthorizationAgent {
         JSONObject jsonObj = new JSONObject();
         try
         {
-            // Each profile entry becomes a top-level JSON field. A JSONException drops the
-            // remaining keys and sends the partial object.
+            // Each profile entry becomes a top-level JSON field. A value JSON can't hold is
+            // reported to the callback and nothing is sent.
             for(String key : profile.keySet())
             {
                 jsonObj.put(key, profile.get(key));
             }
         }
-        catch (JSONException e) {}
+        catch (JSONException e) {
+            callback.onComplete(new ServiceProxyException(e), null);
+            return;
+        }
 
         StringEntity input = null;
         try

@@ -96,8 +96,8 @@ class ClientCredentialsGrantService extends BaseAuthService {
 
         // This offline shortcut runs before the null-callback and context checks, so a null
         // callback here throws NullPointerException. It marks the service authorized without
-        // obtaining any token.
-        if(oAuthConfig.getOfflineAuthEnabled() && !NetworkHelper.getInstance().isHostReachable()){
+        // obtaining any token. After logout there is no config, and validate reports that.
+        if(oAuthConfig != null && oAuthConfig.getOfflineAuthEnabled() && !NetworkHelper.getInstance().isHostReachable()){
             Logger.debug("OAuthService","host is not reachable. allowing user to pass authorization for now. user will be authenticated later.");
             oauthCallback.onCompletion(null);
             mContext = context;
@@ -138,13 +138,16 @@ class ClientCredentialsGrantService extends BaseAuthService {
 
         // Get the MobileSecurity configuration Map
         Map<String, Object> config = getConfigMap();
-        // If construction throws, the error is only printed, mss keeps its previous value and
-        // actOnState still runs against it.
+        // Each request sets up a new security service, so the state machine starts over. If
+        // construction throws, the EXCEPTION state reports the error through the callback.
+        serviceState = ServiceState.PRE_SETUP;
         try {
             mss = new OMMobileSecurityService(context, config, mssCallback);
             mss.getMobileSecurityConfig().getCustomAuthHeaders().put(mss.getMobileSecurityConfig().getIdentityDomainHeaderName(), oAuthConfig.getIdentityDomain());
         } catch (OMMobileSecurityException e) {
             e.printStackTrace();
+            exception = new ServiceProxyException(Integer.parseInt(e.getErrorCode()), e.getMessage(), e.getCause());
+            serviceState = ServiceState.EXCEPTION;
         }
 
 
@@ -154,8 +157,7 @@ class ClientCredentialsGrantService extends BaseAuthService {
 
     @Override
     protected void actOnState() {
-        // States with no case here, such as TOKEN_RECEIVED, do nothing, and requestActive stays as
-        // it was.
+        // TOKEN_RECEIVED has no case: authorize starts each request again from PRE_SETUP.
         switch (serviceState) {
             case PRE_SETUP:
                 Logger.debug("OAuthService", "ClientCredentialsGrantService.actOnState(): PRE_SETUP");
@@ -256,22 +258,22 @@ class ClientCredentialsGrantService extends BaseAuthService {
             throw new IllegalArgumentException("Callback cannot be null for an Async Request");
         }
 
-        this.mAuthCallback = authorizationCallback;
-
         //Check if callBack is already in use by other request
         if (requestActive) {
             Logger.error("OAuthService", "A request is already active on this object");
-            mAuthCallback.onCompletion(new ServiceProxyException("Already an OAuth request is active"));
+            authorizationCallback.onCompletion(new ServiceProxyException("Already an OAuth request is active"));
             return;
         }
+
+        this.mAuthCallback = authorizationCallback;
 
         // When a security service exists, the callback is not called here; completion is left to
         // the LOGOUT_DONE branch of actOnState.
         if(mss != null)
             mss.logout(true);
 
-        // After logout oAuthConfig is null, so a later authorize on this instance throws
-        // NullPointerException at getOfflineAuthEnabled().
+        // After logout oAuthConfig is null, so a later authorize on this instance fails validation
+        // with IllegalArgumentException.
         this.oAuthConfig = null;
         isValid = false;
         authorized = false;

@@ -124,13 +124,13 @@ public class OAuthAuthorization implements AuthorizationAgent {
     }
 
     /**
-     * Unlike the callback overloads, this reports the unsupported call only through the log and
-     * returns null rather than an exception.
+     * Like the callback overloads, this reports the unsupported call as an exception.
      */
     @Override
     public ServiceProxyException authenticateSSO(Activity context, boolean clearCookies) {
-        Logger.error(TAG, "This method cannot go with OAuth Authorization");
-        return null;
+        String errorMsg = "This method cannot go with OAuth Authorization";
+        Logger.error(TAG, errorMsg);
+        return new ServiceProxyException(errorMsg);
     }
 
     @Override
@@ -146,8 +146,11 @@ public class OAuthAuthorization implements AuthorizationAgent {
 
     @Override
     public void logout(AuthorizationCallback callback) {
-        // This throws a NullPointerException if logout is called before any authenticate method
-        // has set authService.
+        // Before any authenticate method has set authService there is no session to end.
+        if (authService == null) {
+            callback.onCompletion(new ServiceProxyException("User is not logged in"));
+            return;
+        }
         authService.logout(callback);
     }
 
@@ -164,9 +167,9 @@ public class OAuthAuthorization implements AuthorizationAgent {
             Logger.debug(TAG, "auto refresh is false.");
         }
 
-        // authService is only set by authenticate or authenticateAnonymous. Calling validateToken
-        // before either of them throws a NullPointerException.
-        OMAuthenticationContext authCtx = authService.getAuthContext();
+        // authService is only set by authenticate or authenticateAnonymous; before either of them
+        // there is no auth context.
+        OMAuthenticationContext authCtx = authService == null ? null : authService.getAuthContext();
         // With no auth context there is no token to check, so the result is false whether or not
         // autoRefresh was set.
         if (authCtx == null) {
@@ -315,9 +318,11 @@ public class OAuthAuthorization implements AuthorizationAgent {
         }
 
         // Asks the auth context to refresh and reports whether the token is valid afterwards.
-        final OMAuthenticationContext authCtx = authService.getAuthContext();
-        // This throws a NullPointerException if no authentication has run yet, because authCtx is
-        // then null.
+        final OMAuthenticationContext authCtx = authService == null ? null : authService.getAuthContext();
+        if (authCtx == null) {
+            callback.onComplete(false, new ServiceProxyException("No User context found. Login to perform this operation"));
+            return;
+        }
         callback.onComplete(authCtx.isValid(null, true), null);
     }
 
@@ -331,7 +336,7 @@ public class OAuthAuthorization implements AuthorizationAgent {
     public Map<String, String> getHTTPHeaders() {
         Map<String, String> map = new HashMap<String, String>();
 
-        MCSOAuthToken mcsoAuthToken = authService.getMCSOauthToken();
+        MCSOAuthToken mcsoAuthToken = authService == null ? null : authService.getMCSOauthToken();
         // Before any grant has finished there is no token. An empty, mutable map is returned so
         // callers can still add their own headers to it.
         if (mcsoAuthToken == null) {
@@ -727,14 +732,15 @@ public class OAuthAuthorization implements AuthorizationAgent {
 
         JSONObject jsonObject = new JSONObject();
         try {
-            // Values are copied one by one into a new JSONObject. If a put fails with
-            // JSONException, the exception is dropped and the remaining keys are skipped.
+            // Values are copied one by one into a new JSONObject. A value JSON can't hold is
+            // reported to the callback and nothing is sent.
             for (String key : userInfo.keySet()) {
                 jsonObject.put(key, userInfo.get(key));
             }
 
         } catch (JSONException e) {
-
+            callback.onComplete(new ServiceProxyException(e), null);
+            return;
         }
         try {
             input = new StringEntity(jsonObject.toString(), "UTF-8");

@@ -137,9 +137,9 @@ class ResourceOwnerCredentialsGrantService extends BaseAuthService {
 	@Override
 	public void authorize(AuthorizationCallback callback) {
 
-		// Uses the context from the last authorize call; mContext is null before any call and the
-		// referent may have been collected.
-		authorize(mContext.get(), callback);
+		// Uses the context from the last authorize call; before any call, or once the referent has
+		// been collected, the request fails with "Context passed is null".
+		authorize(mContext == null ? null : mContext.get(), callback);
 	}
 
 	/**
@@ -202,11 +202,15 @@ class ResourceOwnerCredentialsGrantService extends BaseAuthService {
 			Logger.info(TAG, configMap.keySet().toString());
 		}
 
+		// Each request sets up a new security service, so the state machine starts over. If
+		// construction fails, the EXCEPTION state reports the error through the callback.
+		serviceState = ServiceState.PRE_SETUP;
 		try {
-			// If construction fails, mss keeps its previous value and actOnState still runs.
 			mss = new OMMobileSecurityService(context, configMap, mssCallback);
 			mss.setAuthenticationContextCallback(mAuthContextCallback);
 		} catch (OMMobileSecurityException e) {
+			exception = new ServiceProxyException(Integer.parseInt(e.getErrorCode()), e.getMessage(), e.getCause());
+			serviceState = ServiceState.EXCEPTION;
 		}
 		actOnState();
 	}
@@ -350,12 +354,18 @@ class ResourceOwnerCredentialsGrantService extends BaseAuthService {
 		if (callback == null) {
 			throw new IllegalArgumentException("Callback cannot be null for an Async Request");
 		}
-		mAuthCallback = callback;
-		if (requestActive) {
-			Logger.error(TAG, "A request is already active on this object");
-			mAuthCallback.onCompletion(new ServiceProxyException("Already an OAuth request is active"));
+		// Without a security service or config, before any authorize or after a logout, there is
+		// no session to end.
+		if (mss == null || oAuthConfig == null) {
+			callback.onCompletion(new ServiceProxyException("User is not logged in"));
 			return;
 		}
+		if (requestActive) {
+			Logger.error(TAG, "A request is already active on this object");
+			callback.onCompletion(new ServiceProxyException("Already an OAuth request is active"));
+			return;
+		}
+		mAuthCallback = callback;
 		// Offline mode keeps stored credentials for the next login; online mode invalidates the
 		// session fully.
 		if (oAuthConfig.getOfflineAuthEnabled()) {

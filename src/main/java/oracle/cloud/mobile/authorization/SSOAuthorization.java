@@ -194,6 +194,8 @@ public class SSOAuthorization implements AuthorizationAgent {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // Kept set, so the caller can tell the wait was interrupted.
+                Thread.currentThread().interrupt();
             }
         }
         return mUser.get();
@@ -422,12 +424,13 @@ public class SSOAuthorization implements AuthorizationAgent {
         try {
 
 
-            // A value JSONObject rejects ends the copy at that point, and the keys already copied
-            // are still sent.
+            // A value JSONObject rejects is reported to the callback and nothing is sent.
             for (String key : updateProps.keySet()) {
                 obj.put(key, updateProps.get(key));
             }
         } catch (JSONException e) {
+            callback.onComplete(new ServiceProxyException(e), null);
+            return;
         }
 
         StringEntity input = null;

@@ -28,8 +28,8 @@ import org.json.JSONObject;
 
 /**
  * Runs one token exchange at a time per instance; requestActive is set when a request starts and
- * cleared on every completion path, so a second call while one is in flight is dropped without
- * invoking its callback.
+ * cleared on every completion path, so a second call while one is in flight is refused through
+ * its callback.
  */
 public class TokenExchangeService {
     private final String TAG = TokenExchangeService.class.getSimpleName();
@@ -103,6 +103,7 @@ public class TokenExchangeService {
 
         if (requestActive) {
             Logger.error(TAG, "A request is already active on this object");
+            callback.onCompletion(new ServiceProxyException("Already a token exchange request is active"));
             return;
         }
         // Token, context and storeToken are kept so that a tryMix retry or refreshToken can replay
@@ -163,6 +164,7 @@ public class TokenExchangeService {
 
         if (requestActive) {
             Logger.error(TAG, "A request is already active on this object");
+            callback.onCompletion(new ServiceProxyException("Already a token exchange request is active"));
             return;
         }
         mActivity = new WeakReference<>(activity);
@@ -241,6 +243,9 @@ public class TokenExchangeService {
         RestClientCallback restCallback = new RestClientCallback() {
             @Override
             public void requestCompleted(RestResponse response, Exception e) {
+                // Only the exchange that set tryMix may retry, so the flag ends with its reply.
+                boolean retryOnNewApi = tryMix;
+                tryMix = false;
                 Logger.debug(TAG, response.getResponseString());
                 if (e == null) {
                     JSONObject jsonObject = response.getJsonResponse();
@@ -292,11 +297,10 @@ public class TokenExchangeService {
                         }
 
                     }
-                    // The old endpoint rejected the token, so retry once against the new one
-                    if(tryMix && 401 == response.getHttpStatus() ) {
-                        // tryMix is reset first so that a second 401 from the new endpoint ends in
-                        // the error callback rather than looping.
-                        tryMix = false;
+                    // The old endpoint rejected the token, so retry once against the new one; tryMix
+                    // is already reset, so a second 401 from the new endpoint ends in the error
+                    // callback rather than looping.
+                    if(retryOnNewApi && 401 == response.getHttpStatus() ) {
                         requestActive = false;
                         Logger.debug(TAG, "old token exchange api was called and http status code returned is : " + response.getHttpStatus());
                         Logger.debug(TAG, "calling new token exchange api");
@@ -344,12 +348,13 @@ public class TokenExchangeService {
     }
 
     /**
-     * Replays the last exchanged token without storing the result; when no context is held it
-     * returns without calling the callback.
+     * Replays the last exchanged token without storing the result; when no context or no token to
+     * exchange is held, as after loadSSOTokenExchange alone, the callback gets false.
      */
     void refreshToken(final RefreshTokenCallback callback) {
-        if(mActivity == null || mActivity.get() == null) {
+        if(mActivity == null || mActivity.get() == null || mTokenToBeExchanged == null) {
             Logger.error(TAG, "Unable to refresh the token because it has not been fetched during this session.");
+            callback.onComplete(false, new ServiceProxyException("Unable to refresh the token because it has not been fetched during this session."));
             return;
         }
         AuthorizationCallback authorizationCallback = new AuthorizationCallback() {

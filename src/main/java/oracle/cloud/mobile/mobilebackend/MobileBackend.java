@@ -77,9 +77,8 @@ public final class MobileBackend {
         for (String clientName : clientNames) {
             try {
                 Class clientClass = Class.forName(clientName);
-                // Keyed by simple name, so the two classes named Notifications share a key and the
-                // one loaded later replaces the earlier one.
-                mServiceProxyClasses.put(clientClass.getSimpleName(), clientClass);
+                // Keyed by full name, so the two classes named Notifications are kept apart.
+                mServiceProxyClasses.put(clientClass.getName(), clientClass);
             } catch (ClassNotFoundException e) {
                 Logger.error(TAG, e.getMessage());
             }
@@ -183,7 +182,7 @@ public final class MobileBackend {
             Logger.error(TAG, "null Service proxy object");
             return null;
         }
-        String serviceProxyName = serviceProxyType.getSimpleName();
+        String serviceProxyName = serviceProxyType.getName();
         synchronized (mLock) {
             if (this.mBaseConfig == null) {
                 try {
@@ -194,8 +193,7 @@ public final class MobileBackend {
                 }
             }
 
-            // Proxies are matched by simple name only, so two classes with the same simple name
-            // share one cache entry.
+            // Proxies are matched by full class name.
             if (mServiceProxies.containsKey(serviceProxyName)) {
                 return (T) mServiceProxies.get(serviceProxyName);
             } else if (mServiceProxyClasses.containsKey(serviceProxyName)) {
@@ -228,8 +226,8 @@ public final class MobileBackend {
             // as assets; a missing file raises an IOException.
             file = mCtx.get().getAssets().open("oracle_mobile_cloud_internal_config.xml");
             parser.parseInternalConfig(file);
-            // Reassigning file leaves the first stream open, because finally closes only the
-            // second one.
+            // The first stream is closed here, because finally closes only the second one.
+            file.close();
             file = mCtx.get().getAssets().open("oracle_mobile_cloud_config.xml");
             parser.parseXML(file, mName);
         } catch (IllegalArgumentException e) {

@@ -270,13 +270,13 @@ public class KeyStoreManager {
             int subTextBufferLength = 128;
 
             //calculate and loop the sub-text length by the appropriate block size
-            int subTextLength = text.length();
-            // Chunk count is taken from the byte length, but the slices below use character
-            // indices. With one byte per character, 300 characters give 300/128 = 2 full chunks,
-            // so the loop slices 0–128, 128–256 and then 256–300.
+            int subTextLength = subTxtBytes.length;
+            // The text is sliced by bytes, so every chunk fits one RSA block whatever the
+            // characters. 300 bytes give 300/128 = 2 full chunks, so the loop slices 0–128,
+            // 128–256 and then 256–300.
             int iterationCount = subTxtBytes.length / subTextBufferLength;
             int startIndex = 0;
-            String subStr = null;
+            byte[] subStr = null;
 
             //Encrypt the subText by the appropriate block size and write in file with each subText
             byteArrayOutputStream = new ByteArrayOutputStream();
@@ -290,12 +290,12 @@ public class KeyStoreManager {
                 writer = new CipherOutputStream(new FileOutputStream(file, true), cipher);
                 if (iterationCount == 0) {
                     //This is the last Block and can be <=128 bytes
-                    subStr = text.substring(startIndex, text.length());
+                    subStr = Arrays.copyOfRange(subTxtBytes, startIndex, subTextLength);
                 } else {
-                    subStr = text.substring(startIndex, startIndex + subTextBufferLength);
+                    subStr = Arrays.copyOfRange(subTxtBytes, startIndex, startIndex + subTextBufferLength);
                 }
 
-                writer.write(subStr.getBytes());
+                writer.write(subStr);
                 startIndex = startIndex + subTextBufferLength;
                 iterationCount = iterationCount - 1;
                 // Closing the stream triggers doFinal, which writes the block for this chunk to
@@ -311,6 +311,9 @@ public class KeyStoreManager {
         } finally {
             if (fis != null) {
                 fis.close();
+            }
+            if (writer != null) {
+                writer.close();
             }
             if (null != byteArrayOutputStream) {
                 byteArrayOutputStream.close();
@@ -336,20 +339,21 @@ public class KeyStoreManager {
             //Get reference to the private Key
             PrivateKey privateKey = privateKeyEntry.getPrivateKey();
 
-            StringBuffer decryptedString = new StringBuffer();
+            // A character may span two blocks, so the bytes of all blocks are decoded together.
+            ByteArrayOutputStream decryptedBytes = new ByteArrayOutputStream();
             //create a new instance of cipher in Decrypt mode
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
             String fileName = getFileName(alias);
             File test = new File(mContext.get().getFilesDir(), fileName);
-            // The whole file is read into memory at once. This RandomAccessFile is never closed in
-            // this method.
+            // The whole file is read into memory at once.
             RandomAccessFile randomAccessFile = new RandomAccessFile(test, "r");
             byte[] randomAccessFileBytes = new byte[(int) randomAccessFile.length()];
             Logger.debug(TAG, "decryptString: File length is: " + randomAccessFileBytes.length);
 
             randomAccessFile.readFully(randomAccessFileBytes);
+            randomAccessFile.close();
 
             int startIndex = 0;
             while (startIndex < randomAccessFileBytes.length) {
@@ -371,13 +375,13 @@ public class KeyStoreManager {
                     byteArrayOutputStream.write(buf, 0, numberOfBytedRead);
                 }
 
-                // The decrypted bytes are decoded with the platform default charset. The block
-                // texts are joined back in file order.
-                decryptedString.append(new String(byteArrayOutputStream.toByteArray()));
+                // The block bytes are joined back in file order.
+                decryptedBytes.write(byteArrayOutputStream.toByteArray());
                 byteArrayOutputStream.close();
 
             }
-            return decryptedString.toString();
+            // The decrypted bytes are decoded with the platform default charset.
+            return new String(decryptedBytes.toByteArray());
         } catch (Exception e) {
             Logger.error(TAG, "decryptString:Exception " + e.getMessage() + " occurred");
             throw new Exception("Exception " + e.getMessage() + " occurred");
