@@ -156,7 +156,7 @@ class BasicAuthService extends BaseAuthService {
                     if (!getConfig().getOfflineAuthEnabled())
                         saveCredentials(mAuthConfig);
                     else
-                        saveCredentials1();
+                        saveStoredCredentials();
                     // set password and user name fields in mAuthconfig to null
                     mAuthConfig.setPassword(null);
                     mAuthConfig.setUsername(null);
@@ -279,8 +279,8 @@ class BasicAuthService extends BaseAuthService {
 
                         requestActive = false;
                         // Stored credentials are deleted before authContext is cleared, because
-                        // deleteCredentials1() needs authContext to look up the offline key.
-                        deleteCredentials1();
+                        // deleteStoredCredentials() needs authContext to look up the offline key.
+                        deleteStoredCredentials();
                         authContext = null;
                         mAuthCallback.onCompletion(null);
                     }
@@ -390,7 +390,7 @@ class BasicAuthService extends BaseAuthService {
                 userRegistrationCallback, getConfig().getAuthType(), null);
     }
 
-    public void saveCredentials1() {
+    public void saveStoredCredentials() {
         if (authContext != null && mss != null) {
 
             String credentialKey = authContext.getOfflineCredentialKey();
@@ -420,7 +420,7 @@ class BasicAuthService extends BaseAuthService {
     }
 
 
-    public void deleteCredentials1() {
+    public void deleteStoredCredentials() {
         if (authContext != null && mss != null) {
 
             String credentialKey = authContext.getOfflineCredentialKey();
@@ -451,7 +451,7 @@ class BasicAuthService extends BaseAuthService {
             if (!isHaveValidUser) {
                 // As a side effect, this can rebuild mUser from the credential store and start
                 // another user-details request.
-                saveCredentials1();
+                saveStoredCredentials();
                 isHaveValidUser = mUser != null && mUser.getUsername() != null && mUser.getPassword() != null;
             }
         }

@@ -244,10 +244,10 @@ public class OAuthAuthorization implements AuthorizationAgent {
                     // called.
                     mUser = ((ResourceOwnerCredentialsGrantService) authService).mUser;
                     credNotNull = mUser != null && mUser.getUsername() != null && mUser.getPassword() != null;
-                    // Credentials are missing from memory, so saveCredentials1 is called and mUser
+                    // Credentials are missing from memory, so saveStoredCredentials is called and mUser
                     // is read again. credNotNull is worked out a second time from the new value.
                     if (credNotNull == false) {
-                        ((ResourceOwnerCredentialsGrantService) authService).saveCredentials1();
+                        ((ResourceOwnerCredentialsGrantService) authService).saveStoredCredentials();
                         mUser = ((ResourceOwnerCredentialsGrantService) authService).mUser;
                         credNotNull = mUser != null && mUser.getUsername() != null && mUser.getPassword() != null;
                     }

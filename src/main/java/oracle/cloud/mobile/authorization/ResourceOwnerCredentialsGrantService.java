@@ -256,9 +256,9 @@ class ResourceOwnerCredentialsGrantService extends BaseAuthService {
 				mss.authenticate();
 				// Without offline auth, config values fill in credentials the store cannot supply.
 				if (!oAuthConfig.getOfflineAuthEnabled()) {
-					saveCredentials1(oAuthConfig);
+					saveCredentials(oAuthConfig);
 				} else {
-					saveCredentials1();
+					saveStoredCredentials();
 				}
 
 			} catch (OMMobileSecurityException e) {
@@ -291,9 +291,9 @@ class ResourceOwnerCredentialsGrantService extends BaseAuthService {
 				}
 
 				if (!oAuthConfig.getOfflineAuthEnabled()) {
-					saveCredentials1(oAuthConfig);
+					saveCredentials(oAuthConfig);
 				} else {
-					saveCredentials1();
+					saveStoredCredentials();
 				}
 
 				// Plain credentials are dropped from the config once login succeeds.
@@ -388,7 +388,7 @@ class ResourceOwnerCredentialsGrantService extends BaseAuthService {
 	/**
 	 * Loads the stored credentials into mUser and fetches the user details
 	 */
-	public void saveCredentials1() {
+	public void saveStoredCredentials() {
 
 		if (authContext != null && mss != null) {
 			String credentialKey = authContext.getOfflineCredentialKey();
@@ -412,7 +412,7 @@ class ResourceOwnerCredentialsGrantService extends BaseAuthService {
 	/**
 	 * Delete offline credentials
 	 */
-	public void deleteCredentials1() {
+	public void deleteStoredCredentials() {
 
 		if (authContext != null && mss != null) {
 			String credentialKey = authContext.getOfflineCredentialKey();
@@ -435,11 +435,11 @@ class ResourceOwnerCredentialsGrantService extends BaseAuthService {
 	 * @param baseAuthConfig
 	 *            The configuration used at the time of creation of the service
 	 */
-	public void saveCredentials1(BaseAuthConfig baseAuthConfig) {
+	public void saveCredentials(BaseAuthConfig baseAuthConfig) {
 
 		// Stored credentials are tried first; config values are used only when the stored user is
 		// incomplete.
-		saveCredentials1();
+		saveStoredCredentials();
 		if (mUser == null || mUser.getUsername() == null || mUser.getPassword() == null) {
 			if (baseAuthConfig != null) {
 				Logger.debug(TAG, "offline login is disabled. Populating mUser object from base config values.");
