@@ -171,11 +171,11 @@ public class BasicAuthorization implements AuthorizationAgent {
         // Reachability is checked first, so while offline the stored credentials are never
         // consulted and the callback always gets false.
         final boolean isHostOnline = NetworkHelper.getInstance().isHostReachable();
-        ServiceProxyException mAuthorizationException=null;
+        ServiceProxyException exception=null;
         if(!isHostOnline) {
             Logger.debug("BasicAuthorization", "MCS base URL is not reachable.There is no need to validate credentials now.");
-            mAuthorizationException = new ServiceProxyException("MCS base URL is not reachable.");
-            callback.onComplete(false, mAuthorizationException);
+            exception = new ServiceProxyException("MCS base URL is not reachable.");
+            callback.onComplete(false, exception);
             return;
         }
 
@@ -184,8 +184,8 @@ public class BasicAuthorization implements AuthorizationAgent {
             callback.onComplete(true, null);
         }else {
             Logger.debug("BasicAuthorization", "offline login disabled or user not logged in, please re-authenticate.");
-            mAuthorizationException =  new ServiceProxyException("offline login disabled or user not logged in, please re-authenticate.");
-            callback.onComplete(false, mAuthorizationException);
+            exception =  new ServiceProxyException("offline login disabled or user not logged in, please re-authenticate.");
+            callback.onComplete(false, exception);
         }
     }
 

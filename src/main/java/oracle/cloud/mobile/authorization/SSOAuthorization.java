@@ -168,13 +168,13 @@ public class SSOAuthorization implements AuthorizationAgent {
     public User getCurrentUser() {
         // The result goes in an AtomicReference because it is set on the callback thread and read
         // here; it stays null on any error.
-        final AtomicReference<User> mUser = new AtomicReference<User>();
+        final AtomicReference<User> currentUser = new AtomicReference<User>();
         final AtomicBoolean done = new AtomicBoolean(false);
         fetchCurrentUser(new UserRegistrationCallback() {
             @Override
             public void onComplete(ServiceProxyException exception, User user) {
                 if (exception == null) {
-                    mUser.set(user);
+                    currentUser.set(user);
                 }
                 // done is set inside the lock so the waiting thread cannot miss the notify between
                 // its check and its wait.
@@ -198,7 +198,7 @@ public class SSOAuthorization implements AuthorizationAgent {
                 Thread.currentThread().interrupt();
             }
         }
-        return mUser.get();
+        return currentUser.get();
     }
 
     /**
@@ -229,9 +229,8 @@ public class SSOAuthorization implements AuthorizationAgent {
             callback.onComplete(new ServiceProxyException("User is offline"), null);
             return;
         }
-        // This local client hides the field of the same name, so custom code requests do not reuse
-        // it.
-        RestClient mClient = new RestClient();
+        // A local client, so custom code requests do not reuse it.
+        RestClient client = new RestClient();
 
         Map<String, String> header = null;
         header = getHTTPHeaders();
@@ -243,7 +242,7 @@ public class SSOAuthorization implements AuthorizationAgent {
         request.setAsync(true, getRestCallback(callback));
         request.setConnectionTimeout(ssoConfig.getConnectionTimeout());
         request.setSocketTimeout(ssoConfig.getSocketTimeOut());
-        mClient.executeRequest(request);
+        client.executeRequest(request);
 
     }
 
@@ -405,7 +404,7 @@ public class SSOAuthorization implements AuthorizationAgent {
             callback.onComplete(new ServiceProxyException("User is offline"), null);
             return;
         }
-        RestClient mClient = new RestClient();
+        RestClient client = new RestClient();
 
         Map<String, String> header = null;
         header = getHTTPHeaders();
@@ -447,7 +446,7 @@ public class SSOAuthorization implements AuthorizationAgent {
         request.setAsync(true, getRestCallback(callback));
         request.setConnectionTimeout(ssoConfig.getConnectionTimeout());
         request.setSocketTimeout(ssoConfig.getSocketTimeOut());
-        mClient.executeRequest(request);
+        client.executeRequest(request);
     }
 
     /**

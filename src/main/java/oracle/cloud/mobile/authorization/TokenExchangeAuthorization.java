@@ -97,10 +97,10 @@ public class TokenExchangeAuthorization implements AuthorizationAgent {
 
     @Override
     public void authenticateUsingTokenExchange(Context context,
-                                               String ssoToken, boolean loadSSOSession,
+                                               String ssoToken, boolean storeToken,
                                                AuthorizationCallback callback) {
         // Stored before delegating so the service receives this flag as mStoreToken.
-        mStoreToken = loadSSOSession;
+        mStoreToken = storeToken;
         authenticateUsingTokenExchange(context, ssoToken, callback);
     }
 

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class TokenExchangeService {
     private final String TAG = TokenExchangeService.class.getSimpleName();
-    private WeakReference<Context> mActivity = null;
+    private WeakReference<Context> mContext = null;
     private String tokenExchangeEndPoint = null;
     private String mTokenToBeExchanged = null;
     private TokenExchangeConfig mConfig;
@@ -43,7 +43,7 @@ public class TokenExchangeService {
     private boolean requestActive = false;
     private boolean mStoreToken = false;
     private MobileBackend mobileBackend;
-    private boolean tryMix = false;
+    private boolean tryOldThenNewApi = false;
 
     public TokenExchangeService(TokenExchangeConfig config, MobileBackend mobileBackend) {
         this.mConfig = config;
@@ -56,9 +56,9 @@ public class TokenExchangeService {
     /**
      * Picks the endpoint from the token. A token with no "." is sent to the old GET endpoint.
      * Otherwise the JWT audience must equal the base URL plus one of four known paths; any other
-     * audience tries the old endpoint first with tryMix set.
+     * audience tries the old endpoint first with tryOldThenNewApi set.
      */
-    void authenticateUsingTokenExchange(Context activity, String token, AuthorizationCallback callback, boolean storeToken) {
+    void authenticateUsingTokenExchange(Context context, String token, AuthorizationCallback callback, boolean storeToken) {
         boolean useOldApi = false;
         boolean useNewApi = false;
 
@@ -85,13 +85,13 @@ public class TokenExchangeService {
         }
 
         if (useOldApi && !useNewApi) {
-            authenticateUsingTokenExchangeOld(activity,token, callback,storeToken);
+            authenticateUsingTokenExchangeOld(context,token, callback,storeToken);
         } else if (useNewApi && !useOldApi) {
-            authenticateUsingTokenExchangeNew(activity,token, callback,storeToken);
+            authenticateUsingTokenExchangeNew(context,token, callback,storeToken);
         } else {
-            tryMix = true;
+            tryOldThenNewApi = true;
             Logger.debug(TAG, "calling old token exchange api first");
-            authenticateUsingTokenExchangeOld(activity,token, callback,storeToken);
+            authenticateUsingTokenExchangeOld(context,token, callback,storeToken);
         }
     }
 
@@ -99,16 +99,16 @@ public class TokenExchangeService {
      * Exchanges the token through a GET to the old endpoint, sending it as a Bearer header
      * together with the backend id.
      */
-    void authenticateUsingTokenExchangeOld(Context activity, String token, AuthorizationCallback callback, boolean storeToken) {
+    void authenticateUsingTokenExchangeOld(Context context, String token, AuthorizationCallback callback, boolean storeToken) {
 
         if (requestActive) {
             Logger.error(TAG, "A request is already active on this object");
             callback.onCompletion(new ServiceProxyException("Already a token exchange request is active"));
             return;
         }
-        // Token, context and storeToken are kept so that a tryMix retry or refreshToken can replay
-        // the same exchange later.
-        mActivity = new WeakReference<>(activity);
+        // Token, context and storeToken are kept so that a retry on the new endpoint or refreshToken
+        // can replay the same exchange later.
+        mContext = new WeakReference<>(context);
         requestActive = true;
         mTokenToBeExchanged = token;
         mStoreToken = storeToken;
@@ -121,7 +121,7 @@ public class TokenExchangeService {
             callback.onCompletion(new ServiceProxyException("User is offline."));
             return;
         }
-        RestClient mClient = new RestClient();
+        RestClient client = new RestClient();
 
         Map<String, String> headers = new HashMap<>();
 
@@ -153,21 +153,21 @@ public class TokenExchangeService {
             }
         }
 
-        mClient.executeRequest(request);
+        client.executeRequest(request);
     }
 
     /**
      * Exchanges the token through a POST with the JWT-bearer grant, authenticating the client by
      * HTTP Basic over "clientId:clientSecret".
      */
-    void authenticateUsingTokenExchangeNew(Context activity, String token, AuthorizationCallback callback, boolean storeToken) {
+    void authenticateUsingTokenExchangeNew(Context context, String token, AuthorizationCallback callback, boolean storeToken) {
 
         if (requestActive) {
             Logger.error(TAG, "A request is already active on this object");
             callback.onCompletion(new ServiceProxyException("Already a token exchange request is active"));
             return;
         }
-        mActivity = new WeakReference<>(activity);
+        mContext = new WeakReference<>(context);
         requestActive = true;
         mTokenToBeExchanged = token;
         mStoreToken = storeToken;
@@ -178,7 +178,7 @@ public class TokenExchangeService {
             callback.onCompletion(new ServiceProxyException("User is offline."));
             return;
         }
-        RestClient mClient = new RestClient();
+        RestClient client = new RestClient();
 
         Map<String, String> headers = new HashMap<>();
         OAuthConfig authConfig = new OAuthConfig(mConfig.getBaseConfig());
@@ -231,21 +231,21 @@ public class TokenExchangeService {
             }
         }
 
-        mClient.executeRequest(request);
+        client.executeRequest(request);
     }
 
     /**
      * Builds the shared completion handler for both endpoints. Every branch clears requestActive
-     * before invoking the callback, except the tryMix retry, which clears it so the retry can
-     * start.
+     * before invoking the callback, except the retry on the new endpoint, which clears it so the
+     * retry can start.
      */
     private RestClientCallback getRestCallback(final AuthorizationCallback callback) {
         RestClientCallback restCallback = new RestClientCallback() {
             @Override
             public void requestCompleted(RestResponse response, Exception e) {
-                // Only the exchange that set tryMix may retry, so the flag ends with its reply.
-                boolean retryOnNewApi = tryMix;
-                tryMix = false;
+                // Only the exchange that set tryOldThenNewApi may retry, so the flag ends with its reply.
+                boolean retryOnNewApi = tryOldThenNewApi;
+                tryOldThenNewApi = false;
                 Logger.debug(TAG, response.getResponseString());
                 if (e == null) {
                     JSONObject jsonObject = response.getJsonResponse();
@@ -297,16 +297,16 @@ public class TokenExchangeService {
                         }
 
                     }
-                    // The old endpoint rejected the token, so retry once against the new one; tryMix
-                    // is already reset, so a second 401 from the new endpoint ends in the error
-                    // callback rather than looping.
+                    // The old endpoint rejected the token, so retry once against the new one;
+                    // tryOldThenNewApi is already reset, so a second 401 from the new endpoint ends in
+                    // the error callback rather than looping.
                     if(retryOnNewApi && 401 == response.getHttpStatus() ) {
                         requestActive = false;
                         Logger.debug(TAG, "old token exchange api was called and http status code returned is : " + response.getHttpStatus());
                         Logger.debug(TAG, "calling new token exchange api");
-                        // Within a single exchange, mActivity may hold an activity that has been
+                        // Within a single exchange, mContext may hold a context that has been
                         // collected, in which case null is passed as the context.
-                        authenticateUsingTokenExchangeNew(mActivity.get(), mTokenToBeExchanged, callback, mStoreToken);
+                        authenticateUsingTokenExchangeNew(mContext.get(), mTokenToBeExchanged, callback, mStoreToken);
                     } else {
                         requestActive = false;
                         callback.onCompletion(new ServiceProxyException(e));
@@ -328,7 +328,7 @@ public class TokenExchangeService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                clearSSOTokenExchange(mActivity.get());
+                clearSSOTokenExchange(mContext.get());
                 callback.onCompletion(null);
             }
         }).start();
@@ -352,7 +352,7 @@ public class TokenExchangeService {
      * exchange is held, as after loadSSOTokenExchange alone, the callback gets false.
      */
     void refreshToken(final RefreshTokenCallback callback) {
-        if(mActivity == null || mActivity.get() == null || mTokenToBeExchanged == null) {
+        if(mContext == null || mContext.get() == null || mTokenToBeExchanged == null) {
             Logger.error(TAG, "Unable to refresh the token because it has not been fetched during this session.");
             callback.onComplete(false, new ServiceProxyException("Unable to refresh the token because it has not been fetched during this session."));
             return;
@@ -368,7 +368,7 @@ public class TokenExchangeService {
 
             }
         };
-        authenticateUsingTokenExchange(mActivity.get(), mTokenToBeExchanged, authorizationCallback, false);
+        authenticateUsingTokenExchange(mContext.get(), mTokenToBeExchanged, authorizationCallback, false);
     }
 
     SSOAuthToken getToken() {
@@ -387,8 +387,8 @@ public class TokenExchangeService {
     private void addAccessTokenToKeyStore() {
         try {
             KeyStoreManager keyStoreManager = KeyStoreManager.getInstance();
-            keyStoreManager.init(mActivity.get());
-            keyStoreManager.deleteFiles(mActivity.get());
+            keyStoreManager.init(mContext.get());
+            keyStoreManager.deleteFiles(mContext.get());
             // Add token
             keyStoreManager.addKey("accessToken");
             keyStoreManager.encryptString(token.getToken());
@@ -446,7 +446,7 @@ public class TokenExchangeService {
      * context.
      */
     public boolean loadSSOTokenExchange(Context context) {
-        mActivity = new WeakReference<Context>(context.getApplicationContext());
+        mContext = new WeakReference<Context>(context.getApplicationContext());
         return readCredentialsFromKeyStore(context);
     }
 }
