@@ -102,7 +102,7 @@ class BasicAuthService extends BaseAuthService {
 
     @Override
     public void authorize(AuthorizationCallback callback) {
-        authorize(mContext == null ? null : (Context) mContext.get(), callback);
+        authorize(mContext == null ? null : mContext.get(), callback);
     }
 
 
@@ -315,8 +315,7 @@ class BasicAuthService extends BaseAuthService {
     private Map<String, String> getLogOutHeaders() {
 
         Map<String, String> diagnosticHeaderMap = mBackend.getDiagnostics().getHTTPHeaders();
-        Map<String, String> authHeaderMap = null;
-        authHeaderMap = mBackend.getAuthorization().getHTTPHeaders();
+        Map<String, String> authHeaderMap = mBackend.getAuthorization().getHTTPHeaders();
 
         Map<String, String> headerMap = new HashMap<String, String>();
         headerMap.put("Content-Type", "Application/JSON");

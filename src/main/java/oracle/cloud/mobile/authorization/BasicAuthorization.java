@@ -266,10 +266,9 @@ public class BasicAuthorization implements AuthorizationAgent {
 
 
         this.mClient = new RestClient();
-        Map<String, String> headers = null;
         // Without a stored user these headers are empty, so the request still goes out with no
         // Authorization header and the server decides the outcome.
-        headers = getHTTPHeaders();
+        Map<String, String> headers = getHTTPHeaders();
         RestRequest request = new RestRequest(mBasicConfig.getUrl() + "/mobile/platform/users/~", RestClient.HttpMethod.GET);
         request.addHeaders(headers);
         request.setAsync(true, getRestCallback(callback));
@@ -466,8 +465,7 @@ public class BasicAuthorization implements AuthorizationAgent {
 
         mClient = new RestClient();
         StringEntity input = null;
-        Map<String, String> headers = null;
-        headers = getHTTPHeaders();
+        Map<String, String> headers = getHTTPHeaders();
 
 
         //Track custom code http headers
@@ -539,8 +537,7 @@ public class BasicAuthorization implements AuthorizationAgent {
         }
 
         this.mClient = new RestClient() ;
-        Map<String, String> headers = null;
-        headers = getHTTPHeaders();
+        Map<String, String> headers = getHTTPHeaders();
 
         //Track update user http headers
         headers.put(ModuleList.getKey(),ModuleList.getTrackHeaderValue(PopulateUserDetails.class.getSimpleName()));

@@ -666,8 +666,7 @@ public class OAuthAuthorization implements AuthorizationAgent {
         mClient = new RestClient();
 
         StringEntity input = null;
-        Map<String, String> header = null;
-        header = getHTTPHeaders();
+        Map<String, String> header = getHTTPHeaders();
         header.put(ModuleList.getKey(), ModuleList.getTrackHeaderValue(GenericCustomCodeClientCallBack.class.getSimpleName()));
         StringBuffer params = new StringBuffer();
         params.append(oAuthConfig.getUrl() + "/mobile/custom/");
@@ -721,8 +720,7 @@ public class OAuthAuthorization implements AuthorizationAgent {
         mClient = new RestClient();
 
         StringEntity input = null;
-        Map<String, String> header = null;
-        header = getHTTPHeaders();
+        Map<String, String> header = getHTTPHeaders();
         header.put(ModuleList.getKey(), ModuleList.getTrackHeaderValue(PopulateUserDetails.class.getSimpleName()));
         RestRequest request = new RestRequest(getUrl() + "/mobile/platform/users/~", RestClient.HttpMethod.PUT);
         header.put("Content-Type", "application/json");

@@ -232,8 +232,7 @@ public class SSOAuthorization implements AuthorizationAgent {
         // A local client, so custom code requests do not reuse it.
         RestClient client = new RestClient();
 
-        Map<String, String> header = null;
-        header = getHTTPHeaders();
+        Map<String, String> header = getHTTPHeaders();
 
 
         // "~" is the path used for the current user on the users endpoint.
@@ -340,8 +339,7 @@ public class SSOAuthorization implements AuthorizationAgent {
         // whichever client was set last.
         mClient = new RestClient();
         StringEntity input = null;
-        Map<String, String> header = null;
-        header = getHTTPHeaders();
+        Map<String, String> header = getHTTPHeaders();
         // This overwrites the SSOAuthorization tracking value that getHTTPHeaders put under the
         // same key.
         header.put(ModuleList.getKey(), ModuleList.getTrackHeaderValue(GenericCustomCodeClientCallBack.class.getSimpleName()));
@@ -406,8 +404,7 @@ public class SSOAuthorization implements AuthorizationAgent {
         }
         RestClient client = new RestClient();
 
-        Map<String, String> header = null;
-        header = getHTTPHeaders();
+        Map<String, String> header = getHTTPHeaders();
         // The tracking header names PopulateUserDetails for user updates.
         header.put(ModuleList.getKey(), ModuleList.getTrackHeaderValue(PopulateUserDetails.class.getSimpleName()));
 

@@ -306,8 +306,7 @@ public class TokenExchangeAuthorization implements AuthorizationAgent {
         mClient = new RestClient();
 
         StringEntity input = null;
-        Map<String, String> header = null;
-        header = getHTTPHeaders();
+        Map<String, String> header = getHTTPHeaders();
         // Overwrites the tracking value set by getHTTPHeaders so custom code calls are tracked
         // under GenericCustomCodeClientCallBack; when there is no token this becomes the only
         // header.

@@ -143,7 +143,7 @@ public final class User {
      */
     public static boolean isJSONCompatible(String string) {
         try {
-            JSONObject jsonObject = new JSONObject(string);
+            new JSONObject(string);
         } catch (JSONException ex) {
             return false;
         }

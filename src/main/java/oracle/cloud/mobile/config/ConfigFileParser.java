@@ -80,9 +80,8 @@ public class ConfigFileParser {
 	 * only the keys still missing, so an override set to "false" is kept.
 	 */
 	public void parseXML(InputStream xmlFile, String backendName) throws ParserConfigurationException, IOException, SAXException, IllegalArgumentException {
-		Document doc = null;
 		dBuilder = dbFactory.newDocumentBuilder();
-		doc = dBuilder.parse(xmlFile);
+		Document doc = dBuilder.parse(xmlFile);
 		if(doc == null){
             throwConfigException ("MCS config file is corrupted or does not exist");
 		}
@@ -165,7 +164,7 @@ public class ConfigFileParser {
 	        // Every backend needs an mbeName tag when a name is requested; without one item(0) is
 	        // null and this throws.
 	        columnElement = (Element) columnList.item(0);
-	        if(columnElement.getTextContent().toString().equals(backendName)){
+	        if(columnElement.getTextContent().equals(backendName)){
 	            backendIndex = i;
 	        }
         }
@@ -185,9 +184,8 @@ public class ConfigFileParser {
 	 */
 	public void parseInternalConfig(InputStream configFile){ 
 	    try {
-	        Document doc = null;
 	        dBuilder = dbFactory.newDocumentBuilder();
-	        doc = dBuilder.parse(configFile);
+	        Document doc = dBuilder.parse(configFile);
 	        NodeList nList = doc.getElementsByTagName ("defaultConfig");
 	        if(nList != null && nList.getLength() != 0){
 	            Element tableElement = (Element) nList.item(0);

@@ -320,8 +320,7 @@ public final class MobileBackend {
         // class name is used, for example of an Activity.
         if (context instanceof Application) {
             ApplicationInfo appInfo = context.getApplicationInfo();
-            String appName = (String) context.getPackageManager().getApplicationLabel(appInfo);
-            mComponentName = appName;
+            mComponentName = (String) context.getPackageManager().getApplicationLabel(appInfo);
         } else {
             mComponentName = context.getClass().getSimpleName();
         }
@@ -332,8 +331,7 @@ public final class MobileBackend {
     public void updateComponentName(Context context) {
         if (context instanceof Application) {
             ApplicationInfo appInfo = context.getApplicationInfo();
-            String appName = (String) context.getPackageManager().getApplicationLabel(appInfo);
-            mComponentName = appName;
+            mComponentName = (String) context.getPackageManager().getApplicationLabel(appInfo);
         } else {
             mComponentName = context.getClass().getSimpleName();
         }

@@ -116,7 +116,7 @@ public class NetworkHelper extends BroadcastReceiver {
      */
     private void checkNetwork(Context context, NetworkHelper singletonInstance){
 
-        ConnectivityManager conn = (ConnectivityManager)context.getSystemService(context.CONNECTIVITY_SERVICE);
+        ConnectivityManager conn = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (conn != null) {
             NetworkInfo activeNetwork = conn.getActiveNetworkInfo();
@@ -156,11 +156,7 @@ public class NetworkHelper extends BroadcastReceiver {
 
 		@Override
 		protected Boolean doInBackground(Void... voids) {
-			if (checkHostConnection(url)){
-				return true;
-			}else {
-				return false;
-			}
+			return checkHostConnection(url);
 		}
     	
     }

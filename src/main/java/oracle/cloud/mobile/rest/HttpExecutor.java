@@ -123,9 +123,6 @@ class HttpExecutor extends Thread {
         HttpResponse httpResponse = null;
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpParams httpParameters = new BasicHttpParams();
-        JSONObject myObject = null;
-
-        String jsonInString=null;
 
         if (connectionTimeout > 0){
             // Timeouts are given in seconds and converted to milliseconds, so 30 becomes 30000; a
@@ -169,8 +166,7 @@ class HttpExecutor extends Thread {
                     try {
                         // A body that is not a JSON object is silently skipped, leaving only the
                         // raw string and bytes.
-                        myObject = new JSONObject(response);
-                        restResponse.setJsonResponse(myObject);
+                        restResponse.setJsonResponse(new JSONObject(response));
                     } catch (JSONException joe) {
 
                     }

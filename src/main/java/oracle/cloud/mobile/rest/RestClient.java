@@ -55,11 +55,8 @@ public class RestClient {
 		RestResponse response = new RestResponse();
         
 		HttpUriRequest httpRequest = null;
-		int connectionTimeout ;
-        int socketTimeout ;
-
-        connectionTimeout = request.getConnectionTimeout();
-        socketTimeout = request.getSocketTimeout();
+		int connectionTimeout = request.getConnectionTimeout();
+        int socketTimeout = request.getSocketTimeout();
 
 		Logger.debug(TAG, "executeRequest() : Using URL: "+ request.getUri());
 
@@ -143,7 +140,7 @@ public class RestClient {
 		HttpUriRequest httpUriReq = null;
 		
 		HttpClient httpClient = new DefaultHttpClient();
-	    org.apache.http.params.HttpParams params =	httpClient.getParams();
+	    HttpParams params =	httpClient.getParams();
 
 		switch (request.getMethod()) {
 		case POST:

@@ -132,14 +132,12 @@ public class KeyStoreManager {
      * Despite its name, this rebuilds stringList from the current aliases and returns nothing.
      */
     public void getKeyStore() throws KeyStoreException {
-        ArrayList stringArrayList = new ArrayList();
         stringList = new ArrayList<String>();
         //Iterate through all the keyStore aliases
         try {
             Enumeration<String> enumeration = keyStore.aliases();
             while (enumeration.hasMoreElements()) {
                 String value = enumeration.nextElement();
-                stringArrayList.add(value);
                 Logger.info(TAG, enumeration + " - " + value);
                 stringList.add(value);
             }
@@ -171,8 +169,7 @@ public class KeyStoreManager {
                 //Build the key pair spec according to the API level
                 if (Build.VERSION.SDK_INT > 16 && Build.VERSION.SDK_INT < 23) {
 
-                    KeyPairGeneratorSpec spec = null;
-                    spec = new KeyPairGeneratorSpec.Builder(mContext.get())
+                    KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(mContext.get())
                             .setAlias(mAlias)
                             .setSubject(new X500Principal("CN=Sample Name, O=Android Authority"))
                             .setSerialNumber(BigInteger.ONE)
@@ -239,7 +236,6 @@ public class KeyStoreManager {
 
     public void encryptString(String text) throws Exception {
 
-        FileOutputStream fis = null;
         File file = null;
         CipherOutputStream writer = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
@@ -309,9 +305,6 @@ public class KeyStoreManager {
             // plain Exception carrying the message.
             throw new Exception("Exception " + e.getMessage() + " occurred");
         } finally {
-            if (fis != null) {
-                fis.close();
-            }
             if (writer != null) {
                 writer.close();
             }
