@@ -48,7 +48,7 @@ public static final String AUTH_HEADER = "Authorization";
 	 * Authenticates the user using SSO.
 	 * @param force : force the user to re-enter the login information
 	 */
-	public void authenticateSSO(Activity activity, boolean force, AuthorizationCallback oradeAuthCallback);
+	public void authenticateSSO(Activity activity, boolean force, AuthorizationCallback authCallback);
 	
 	
 	/**

@@ -60,7 +60,7 @@ abstract class BaseAuthService {
 	protected class MSSCallback implements OMMobileSecurityServiceCallback {
 
 		@Override
-		public void onSetupCompleted(OMMobileSecurityService paramOMMobileSecurityService, OMMobileSecurityConfiguration paramOMMobileSecurityConfiguration, OMMobileSecurityException exception) {
+		public void onSetupCompleted(OMMobileSecurityService service, OMMobileSecurityConfiguration config, OMMobileSecurityException exception) {
 
 			Logger.debug(LOG_TAG,"OAuthService.MSSCallback.onSetupCompleted()");
 
@@ -77,17 +77,17 @@ abstract class BaseAuthService {
 		}
 
 		@Override
-		public void onAuthenticationChallenge(OMMobileSecurityService paramOMMobileSecurityService, OMAuthenticationChallenge paramOMAuthenticationChallenge, OMAuthenticationCompletionHandler paramOMAuthenticationCompletionHandler) {
+		public void onAuthenticationChallenge(OMMobileSecurityService service, OMAuthenticationChallenge challenge, OMAuthenticationCompletionHandler handler) {
 
 			Logger.debug(LOG_TAG,"OAuthService.MSSCallback.onAuthenticationChallenge()");
 
-			System.out.println("[BasicAuthActivity] onAuthenticationChallenge " + paramOMAuthenticationChallenge.toString());
-			System.out.println("[BasicAuthActivity] challengeType " + paramOMAuthenticationChallenge);
+			System.out.println("[BasicAuthActivity] onAuthenticationChallenge " + challenge.toString());
+			System.out.println("[BasicAuthActivity] challengeType " + challenge);
 
 
 			// Credentials come from mAuthConfig first, then oAuthConfig; if neither is set, nulls
 			// are sent.
-			if (paramOMAuthenticationChallenge.getChallengeType() == OMAuthenticationChallengeType.USERNAME_PWD_REQUIRED) {
+			if (challenge.getChallengeType() == OMAuthenticationChallengeType.USERNAME_PWD_REQUIRED) {
 
 				Map<String, Object> outParams = new HashMap<String, Object>();
 				// Credentials handed back to the challenge.
@@ -120,7 +120,7 @@ abstract class BaseAuthService {
 					outParams.put("iddomain_key", identityDomain);
 				}
 
-				Map<String, Object> map = paramOMAuthenticationChallenge.getChallengeFields();
+				Map<String, Object> map = challenge.getChallengeFields();
 
 				// A repeated challenge that carries an exception ends the flow with EXCEPTION
 				// instead of proceeding, so rejected credentials are not resubmitted forever.
@@ -143,18 +143,18 @@ abstract class BaseAuthService {
 					BaseAuthService.this.exception = new ServiceProxyException(Integer.parseInt(ome.getErrorCode()), ome.getMessage(),ome.getCause());
 					actOnState();
 				} else {
-					paramOMAuthenticationCompletionHandler.proceed(outParams);
+					handler.proceed(outParams);
 				}
 			}
 			// Untrusted certificates always cancel; there is no prompt to accept them.
-			if (paramOMAuthenticationChallenge.getChallengeType() == OMAuthenticationChallengeType.UNTRUSTED_SERVER_CERTIFICATE) {
+			if (challenge.getChallengeType() == OMAuthenticationChallengeType.UNTRUSTED_SERVER_CERTIFICATE) {
 				Logger.debug(LOG_TAG,"Server certificate is not trusted, cancelling authentication");
-				paramOMAuthenticationCompletionHandler.cancel();
+				handler.cancel();
 			}
 		}
 
 		@Override
-		public void onAuthenticationCompleted(OMMobileSecurityService paramOMMobileSecurityService, OMAuthenticationContext paramOMAuthenticationContext, OMMobileSecurityException exception) {
+		public void onAuthenticationCompleted(OMMobileSecurityService service, OMAuthenticationContext context, OMMobileSecurityException exception) {
 			Logger.debug(LOG_TAG,"OAuthService.MSSCallback.onAuthenticationCompleted()");
 			if (exception != null) {
 				serviceState = ServiceState.EXCEPTION;
@@ -162,7 +162,7 @@ abstract class BaseAuthService {
 			} else {
 				serviceState = ServiceState.AUTH_DONE;
 				// The context is kept only on success so later calls see an authenticated session.
-				authContext = paramOMAuthenticationContext;
+				authContext = context;
 			}
 			actOnState();
 		}
@@ -174,13 +174,13 @@ abstract class BaseAuthService {
 		}
 
 		@Override
-		public void onLogoutChallenge(OMMobileSecurityService paramOMMobileSecurityService, OMAuthenticationChallenge paramOMAuthenticationChallenge, OMLogoutCompletionHandler paramOMLogoutCompletionHandler) {
+		public void onLogoutChallenge(OMMobileSecurityService service, OMAuthenticationChallenge challenge, OMLogoutCompletionHandler handler) {
 			Logger.debug(LOG_TAG,"OAuthService.MSSCallback.onLogoutChallenge()");
 
 		}
 
 		@Override
-		public void onLogoutCompleted(OMMobileSecurityService paramOMMobileSecurityService, OMMobileSecurityException exception) {
+		public void onLogoutCompleted(OMMobileSecurityService service, OMMobileSecurityException exception) {
 
 			Logger.debug(LOG_TAG,"OAuthService.MSSCallback.onLogoutCompleted()");
 

@@ -312,8 +312,8 @@ public class KeyStoreManager {
                 byteArrayOutputStream.close();
             }
             if (fileName != null) {
-                File test = new File(mContext.get().getFilesDir() + "/" + fileName);
-                Logger.info(TAG, "File length is:" + test.length());
+                File storedFile = new File(mContext.get().getFilesDir() + "/" + fileName);
+                Logger.info(TAG, "File length is:" + storedFile.length());
             }
         }
     }
@@ -339,9 +339,9 @@ public class KeyStoreManager {
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
             String fileName = getFileName(alias);
-            File test = new File(mContext.get().getFilesDir(), fileName);
+            File file = new File(mContext.get().getFilesDir(), fileName);
             // The whole file is read into memory at once.
-            RandomAccessFile randomAccessFile = new RandomAccessFile(test, "r");
+            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
             byte[] randomAccessFileBytes = new byte[(int) randomAccessFile.length()];
             Logger.debug(TAG, "decryptString: File length is: " + randomAccessFileBytes.length);
 
@@ -362,10 +362,10 @@ public class KeyStoreManager {
 
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 byte[] buf = new byte[128];
-                int numberOfBytedRead;
+                int numberOfBytesRead;
 
-                while ((numberOfBytedRead = cipherInputStream.read(buf)) >= 0) {
-                    byteArrayOutputStream.write(buf, 0, numberOfBytedRead);
+                while ((numberOfBytesRead = cipherInputStream.read(buf)) >= 0) {
+                    byteArrayOutputStream.write(buf, 0, numberOfBytesRead);
                 }
 
                 // The block bytes are joined back in file order.
@@ -393,12 +393,12 @@ public class KeyStoreManager {
      * Removes both ciphertext files. Returns true only when both files existed and were deleted. A
      * missing file or a failed delete gives false.
      */
-    public boolean deleteFiles(final Context mContext) throws Exception {
+    public boolean deleteFiles(final Context context) throws Exception {
         File file = null;
         boolean deleteFile1 = false;
         boolean deleteFile2 = false;
         try {
-            file = new File(mContext.getFilesDir(), getFileName("accessToken"));
+            file = new File(context.getFilesDir(), getFileName("accessToken"));
             if (file.exists()) {
                 if (file.delete()) {
                     Logger.debug(TAG, "deleteFiles: " + file.getName() + " is deleted.");
@@ -411,7 +411,7 @@ public class KeyStoreManager {
                 Logger.debug(TAG, "deleteFiles: " + file.getName() + ": does not exists.");
             }
 
-            file = new File(mContext.getFilesDir(), getFileName("expiresAt"));
+            file = new File(context.getFilesDir(), getFileName("expiresAt"));
             if (file.exists()) {
                 if (file.delete()) {
                     Logger.debug(TAG, "deleteFiles: " + file.getName() + " is deleted.");
