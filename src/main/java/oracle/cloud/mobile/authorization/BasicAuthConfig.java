@@ -1,6 +1,7 @@
 package oracle.cloud.mobile.authorization;
 
 import oracle.cloud.mobile.config.BaseConfig;
+import oracle.cloud.mobile.config.ConfigConstants;
 
 /**
  * Reads basic auth settings once from the parsed config; all fields except the offline flag are
@@ -26,12 +27,12 @@ public class BasicAuthConfig extends BaseAuthConfig {
 	public BasicAuthConfig(BaseConfig config) {
 		super(config.getParser());		
  		// URLs are baseUrl plus a fixed path, so a baseUrl ending in "/" yields a double slash.
- 		loginURL = config.getParser().getString("baseUrl")+AUTH_LOGIN_URL;
-		logoutURL = config.getParser().getString("baseUrl")+AUTH_LOGOUT_URL;
+ 		loginURL = config.getParser().getString(ConfigConstants.BASE_URL)+AUTH_LOGIN_URL;
+		logoutURL = config.getParser().getString(ConfigConstants.BASE_URL)+AUTH_LOGOUT_URL;
 		anonToken = config.getParser().getString(AUTH_ANONYMOUS_TOKEN);
 		mMobileBackendID = config.getParser().getString(AUTH_BACKEND_ID);
-		offlineAuthEnabled = config.getParser().getBoolean("offlineAuthenticationEnabled");
-		identityDomain = config.getParser().getString("identityDomain");
+		offlineAuthEnabled = config.getParser().getBoolean(ConfigConstants.OFFLINE_AUTH_ENABLED);
+		identityDomain = config.getParser().getString(ConfigConstants.IDENTITY_DOMAIN);
 	}
 
 	

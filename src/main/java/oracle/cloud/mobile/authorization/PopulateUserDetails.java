@@ -14,6 +14,7 @@ import oracle.cloud.mobile.utils.ModuleList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -116,7 +117,7 @@ public class PopulateUserDetails {
 				statusCode = responseBody.getStatusLine().getStatusCode();
 				// Any status other than 200 leaves userObject null, which onPostExecute treats as
 				// a failed fetch.
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					HttpEntity entity = responseBody.getEntity();
 					responseString = EntityUtils.toString(entity);
 					userObject = User.jsonToObject(responseString);

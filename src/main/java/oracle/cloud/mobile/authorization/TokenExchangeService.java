@@ -20,6 +20,7 @@ import oracle.cloud.mobile.rest.RestResponse;
 import oracle.cloud.mobile.security.KeyStoreManager;
 import oracle.cloud.mobile.utils.JWTUtils;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
@@ -300,7 +301,7 @@ public class TokenExchangeService {
                     // The old endpoint rejected the token, so retry once against the new one;
                     // tryOldThenNewApi is already reset, so a second 401 from the new endpoint ends in
                     // the error callback rather than looping.
-                    if(retryOnNewApi && 401 == response.getHttpStatus() ) {
+                    if(retryOnNewApi && HttpStatus.SC_UNAUTHORIZED == response.getHttpStatus() ) {
                         requestActive = false;
                         Logger.debug(TAG, "old token exchange api was called and http status code returned is : " + response.getHttpStatus());
                         Logger.debug(TAG, "calling new token exchange api");

@@ -24,6 +24,7 @@ import oracle.cloud.mobile.authorization.OAuthAuthorization;
 import oracle.cloud.mobile.authorization.SSOAuthorization;
 import oracle.cloud.mobile.authorization.TokenExchangeAuthorization;
 import oracle.cloud.mobile.config.BaseConfig;
+import oracle.cloud.mobile.config.ConfigConstants;
 import oracle.cloud.mobile.config.ConfigFileParser;
 import oracle.cloud.mobile.diagnostics.Diagnostics;
 import oracle.cloud.mobile.exception.ServiceProxyException;
@@ -224,11 +225,11 @@ public final class MobileBackend {
         try {
             // The internal config is parsed before the app config, so both files must be present
             // as assets; a missing file raises an IOException.
-            file = mCtx.get().getAssets().open("oracle_mobile_cloud_internal_config.xml");
+            file = mCtx.get().getAssets().open(ConfigConstants.INTERNAL_CONFIG);
             parser.parseInternalConfig(file);
             // The first stream is closed here, because finally closes only the second one.
             file.close();
-            file = mCtx.get().getAssets().open("oracle_mobile_cloud_config.xml");
+            file = mCtx.get().getAssets().open(ConfigConstants.EXTERNAL_CONFIG);
             parser.parseXML(file, mName);
         } catch (IllegalArgumentException e) {
             Logger.error(TAG, e.getMessage());

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Map;
 
+import oracle.cloud.mobile.config.ConfigConstants;
 import oracle.cloud.mobile.config.ConfigFileParser;
 import oracle.cloud.mobile.exception.ServiceProxyException;
 import oracle.cloud.mobile.logger.Logger;
@@ -213,8 +214,8 @@ public final class MobileBackendManager {
         try {
             // The config file must be an app asset with this exact name; a missing file surfaces
             // as an IOException.
-            configFileStream = context.getAssets().open("oracle_mobile_cloud_config.xml"); 
-            parser.parseXML(configFileStream, "default");           
+            configFileStream = context.getAssets().open(ConfigConstants.EXTERNAL_CONFIG); 
+            parser.parseXML(configFileStream, ConfigConstants.DEFAULT_BACKEND);           
         }catch (IOException ioe) {
             String errorMsg = "Config initialization ERROR, config file does not exist";
             Logger.error(TAG, errorMsg);
@@ -234,7 +235,7 @@ public final class MobileBackendManager {
             }
         }
         
-        return parser.getString("mbeName");
+        return parser.getString(ConfigConstants.BACKEND_NAME);
 
     }
     
