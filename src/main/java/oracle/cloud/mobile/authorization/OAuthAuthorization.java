@@ -244,8 +244,9 @@ public class OAuthAuthorization implements AuthorizationAgent {
                     // called.
                     mUser = ((ResourceOwnerCredentialsGrantService) authService).mUser;
                     credNotNull = mUser != null && mUser.getUsername() != null && mUser.getPassword() != null;
-                    // Credentials are missing from memory, so saveStoredCredentials is called and mUser
-                    // is read again. credNotNull is worked out a second time from the new value.
+                    // Credentials are missing from memory, so saveStoredCredentials is called and
+                    // mUser is read again. credNotNull is worked out a second time from the new
+                    // value.
                     if (credNotNull == false) {
                         ((ResourceOwnerCredentialsGrantService) authService).saveStoredCredentials();
                         mUser = ((ResourceOwnerCredentialsGrantService) authService).mUser;

@@ -107,8 +107,8 @@ public class TokenExchangeService {
             callback.onCompletion(new ServiceProxyException("Already a token exchange request is active"));
             return;
         }
-        // Token, context and storeToken are kept so that a retry on the new endpoint or refreshToken
-        // can replay the same exchange later.
+        // Token, context and storeToken are kept so that a retry on the new endpoint or
+        // refreshToken can replay the same exchange later.
         mContext = new WeakReference<>(context);
         requestActive = true;
         mTokenToBeExchanged = token;
@@ -244,7 +244,8 @@ public class TokenExchangeService {
         RestClientCallback restCallback = new RestClientCallback() {
             @Override
             public void requestCompleted(RestResponse response, Exception e) {
-                // Only the exchange that set tryOldThenNewApi may retry, so the flag ends with its reply.
+                // Only the exchange that set tryOldThenNewApi may retry, so the flag ends with its
+                // reply.
                 boolean retryOnNewApi = tryOldThenNewApi;
                 tryOldThenNewApi = false;
                 Logger.debug(TAG, response.getResponseString());
@@ -299,8 +300,8 @@ public class TokenExchangeService {
 
                     }
                     // The old endpoint rejected the token, so retry once against the new one;
-                    // tryOldThenNewApi is already reset, so a second 401 from the new endpoint ends in
-                    // the error callback rather than looping.
+                    // tryOldThenNewApi is already reset, so a second 401 from the new endpoint ends
+                    // in the error callback rather than looping.
                     if(retryOnNewApi && HttpStatus.SC_UNAUTHORIZED == response.getHttpStatus() ) {
                         requestActive = false;
                         Logger.debug(TAG, "old token exchange api was called and http status code returned is : " + response.getHttpStatus());
